@@ -1,0 +1,12 @@
+package one.phobos.omnichan.activities
+
+import android.content.DialogInterface
+
+/**
+ * Dialog click handler that only lets the dialog close.
+ */
+private object NeutralNoOpHandler {
+  fun handleClick(dialog: DialogInterface) {
+    // noop
+  }
+}

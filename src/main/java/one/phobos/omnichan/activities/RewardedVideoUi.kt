@@ -1,0 +1,150 @@
+package one.phobos.omnichan.activities
+
+import android.os.Build
+import android.view.Gravity
+import android.view.View
+import android.view.ViewManager
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import com.mobfox.sdk.R
+
+import org.jetbrains.anko.AnkoComponent
+import org.jetbrains.anko.AnkoContext
+import org.jetbrains.anko.a_2
+import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.s
+import org.jetbrains.anko.u
+import org.jetbrains.anko.sdk25.coroutines.onClick
+
+/**
+ * Builds the rewarded-video screen: a centered column with a status message, an error detail line,
+ * and two buttons that start hidden.
+ */
+class RewardedVideoUi: AnkoComponent<RewardedVideoActivity> {
+
+    override fun createView(ui: AnkoContext<RewardedVideoActivity>): View =
+        createLayout(ui)
+
+    /**
+     * These four fields are set only inside createLayout, so reading them before createView runs
+     * throws.
+     */
+    lateinit var textMessage: TextView
+    lateinit var errorDetail: TextView
+    lateinit var loadAdButton: Button
+    lateinit var resumeButton: Button
+
+    fun createLayout(ui: AnkoContext<RewardedVideoActivity>): FrameLayout {
+        val uiManager = ui as ViewManager
+        val root = org.jetbrains.anko.c.a.a().invoke(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(uiManager), 0)) as View
+        val rootManager = root as ViewManager
+        val column = a_2.a.a().invoke(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(rootManager), 0)) as View
+        val columnManager = column as ViewManager
+        val loadingText =
+            "Loading ad, please wait"
+        val messageView = org.jetbrains.anko.b.a.g().invoke(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(columnManager), 0)) as View
+        val message = messageView as TextView
+
+        // The single-argument setTextAppearance exists from API 23; older devices need the context
+        // overload.
+        if (Build.VERSION.SDK_INT >= 23) {
+            message.setTextAppearance(android.R.style.TextAppearance_DeviceDefault_Large)
+        } else {
+            message.setTextAppearance(ui.ctx, android.R.style.TextAppearance_DeviceDefault_Large)
+        }
+
+        message.setTextAlignment(View.TEXT_ALIGNMENT_CENTER)
+        message.setText(loadingText)
+        // The view is added to the column before its LinearLayout params are set, and
+        // setLayoutParams then replaces whatever params addView assigned.
+        AnkoInternals.addView(columnManager, messageView)
+        val messageAsView = message as View
+
+        // Both dimensions start as -2 (wrap content); the width is overridden on the next line.
+        val messageParams = LinearLayout.LayoutParams(-2, -2)
+        messageParams.width = s.a()
+        val columnView = column as View
+        // Margins are given in dp and converted to pixels against the column's context, so 16
+        // stays the same physical size across screen densities.
+        messageParams.topMargin = u.a(columnView.getContext(), 16)
+        messageParams.leftMargin = u.a(columnView.getContext(), 16)
+        messageParams.rightMargin = u.a(columnView.getContext(), 16)
+        messageAsView.setLayoutParams(messageParams)
+        this.textMessage = messageAsView as TextView
+        val detailView = org.jetbrains.anko.b.a.g().invoke(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(columnManager), 0)) as View
+        val detail = detailView as TextView
+
+        if (Build.VERSION.SDK_INT >= 23) {
+            detail.setTextAppearance(R.style.TextAppearance_AppCompat_Subhead)
+        } else {
+            detail.setTextAppearance(ui.ctx, R.style.TextAppearance_AppCompat_Subhead)
+        }
+
+        detail.setTextAlignment(View.TEXT_ALIGNMENT_CENTER)
+        AnkoInternals.addView(columnManager, detailView)
+        val detailAsView = detail as View
+
+        val detailParams = LinearLayout.LayoutParams(-2, -2)
+        detailParams.width = s.a()
+        detailParams.topMargin = u.a(columnView.getContext(), 8)
+        detailParams.leftMargin = u.a(columnView.getContext(), 16)
+        detailParams.rightMargin = u.a(columnView.getContext(), 16)
+        detailAsView.setLayoutParams(detailParams)
+        // The detail line starts with no text and stays empty until the owner writes into
+        // errorDetail.
+        this.errorDetail = detailAsView as TextView
+        val watchAdText =
+            "Watch Ad"
+        val loadAdView = org.jetbrains.anko.b.a.b().invoke(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(columnManager), 0)) as View
+        val loadAd = loadAdView as Button
+        // Hidden at first; it is only meant to appear after an ad attempt, and it hides itself
+        // again once clicked.
+        loadAd.setVisibility(View.GONE)
+        val loadAdAsView = loadAd as View
+        loadAdAsView.onClick {
+            // Starts the reload first, then restores the loading message and hides the button so
+            // it can't be pressed again while the request is pending.
+            ui.owner.reloadRewardedVideo()
+            textMessage.setText("Loading ad, please wait")
+            loadAd.setVisibility(View.GONE)
+        }
+        loadAd.setText(watchAdText)
+        AnkoInternals.addView(columnManager, loadAdView)
+
+        val loadAdParams = LinearLayout.LayoutParams(-2, -2)
+        loadAdParams.topMargin = u.a(columnView.getContext(), 32)
+        loadAdParams.gravity = Gravity.CENTER_HORIZONTAL
+        loadAdAsView.setLayoutParams(loadAdParams)
+        this.loadAdButton = loadAdAsView as Button
+        val continueText =
+            "Continue browsing"
+        val resumeView = org.jetbrains.anko.b.a.b().invoke(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(columnManager), 0)) as View
+        val resume = resumeView as Button
+        resume.setVisibility(View.GONE)
+        val resumeAsView = resume as View
+        // Leaves the screen through the activity's normal back handling rather than finishing it
+        // directly.
+        resumeAsView.onClick {
+            ui.owner.onBackPressed()
+        }
+        resume.setText(continueText)
+        AnkoInternals.addView(columnManager, resumeView)
+
+        val resumeParams = LinearLayout.LayoutParams(-2, -2)
+        resumeParams.topMargin = u.a(columnView.getContext(), 32)
+        resumeParams.gravity = Gravity.CENTER_HORIZONTAL
+        resumeAsView.setLayoutParams(resumeParams)
+        this.resumeButton = resumeAsView as Button
+        // The column is attached to the root only after all its children are in place, and the
+        // root is added to the AnkoContext last.
+        AnkoInternals.addView(rootManager, column)
+        column as LinearLayout
+        AnkoInternals.addView(uiManager, root)
+        val layout = root as FrameLayout
+        return layout
+    }
+
+}

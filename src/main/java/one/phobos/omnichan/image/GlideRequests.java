@@ -1,0 +1,116 @@
+package one.phobos.omnichan.image;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
+
+import java.io.File;
+
+/**
+ * Request manager whose builders are GlideRequestBuilder and whose stored options are always
+ * GlideRequestOptions.
+ */
+public class GlideRequests extends RequestManager {
+
+    @Override
+    public RequestBuilder load(Uri uri) {
+        return loadUriRequest(uri);
+    }
+
+    @Override
+    public RequestBuilder as(Class resourceClass) {
+        return asTypeBuilder(resourceClass);
+    }
+
+    @Override
+    public RequestBuilder load(Integer integer) {
+        return loadIntegerRequest(integer);
+    }
+
+    @Override
+    public RequestBuilder a(Object model) {
+        return loadObjectRequest(model);
+    }
+
+    @Override
+    public RequestBuilder load(String string) {
+        return loadStringRequest(string);
+    }
+
+    @Override
+    public RequestBuilder f() {
+        return bitmapRequest();
+    }
+
+    @Override
+    public RequestBuilder g() {
+        return drawableRequest();
+    }
+
+    @Override
+    public RequestBuilder h() {
+        return fileRequest();
+    }
+
+    public GlideRequests(Glide glide, Lifecycle lifecycle,
+                  RequestManagerTreeNode requestManagerTreeNode, Context context) {
+        super(glide, lifecycle, requestManagerTreeNode, context);
+    }
+
+    public <ResourceType> GlideRequestBuilder<ResourceType> asTypeBuilder(Class<ResourceType> resourceClass) {
+        // Passes the inherited fields a and b as the builder's glide and context arguments,
+        // matching the constructor's parameter order.
+        return new GlideRequestBuilder<>(a, this, resourceClass, b);
+    }
+
+    public GlideRequestBuilder<Bitmap> bitmapRequest() {
+        // These casts hold only if the superclass builds its builders through as(), which routes
+        // to asTypeBuilder.
+        return (GlideRequestBuilder<Bitmap>) super.f();
+    }
+
+    public GlideRequestBuilder<Drawable> drawableRequest() {
+        return (GlideRequestBuilder<Drawable>) super.g();
+    }
+
+    public GlideRequestBuilder<Drawable> loadStringRequest(String string) {
+        return (GlideRequestBuilder<Drawable>) super.load(string);
+    }
+
+    public GlideRequestBuilder<Drawable> loadUriRequest(Uri uri) {
+        return (GlideRequestBuilder<Drawable>) super.load(uri);
+    }
+
+    public GlideRequestBuilder<Drawable> loadIntegerRequest(Integer integer) {
+        return (GlideRequestBuilder<Drawable>) super.load(integer);
+    }
+
+    public GlideRequestBuilder<File> fileRequest() {
+        return (GlideRequestBuilder<File>) super.h();
+    }
+
+    public GlideRequestBuilder<File> loadObjectRequest(Object model) {
+        // Object models give a File builder here, unlike the Drawable builders returned by the
+        // string, Uri and integer loaders.
+        return (GlideRequestBuilder<File>) super.a(model);
+    }
+
+    @Override
+    protected void a(RequestOptions toSet) {
+        // Plain RequestOptions are copied into a new GlideRequestOptions, so the casts in its
+        // typed wrappers hold later. Options that already have that type are stored as given.
+        if (toSet instanceof GlideRequestOptions) {
+            super.a(toSet);
+        } else {
+            super.a(new GlideRequestOptions().apply(toSet));
+        }
+    }
+}
