@@ -43,11 +43,11 @@ class ImageDownloadService : IntentService("ImageDownloadService"), AnkoLogger {
         }
 
         notificationBuilder
-                ?.a(getString(R.string.downloading_images))
-                ?.b(getString(R.string.downloading))
-                ?.a(smallIcon)
-                ?.b(resources.getColor(com.mikepenz.aboutlibraries.R.color.colorPrimary))
-                ?.a(true)
+                ?.setContentTitle(getString(R.string.downloading_images))
+                ?.setContentText(getString(R.string.downloading))
+                ?.setSmallIcon(smallIcon)
+                ?.setColor(resources.getColor(com.mikepenz.aboutlibraries.R.color.colorPrimary))
+                ?.setOnlyAlertOnce(true)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

@@ -14,7 +14,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 
 import org.jetbrains.anko.AnkoLogger
-import org.jetbrains.anko.a
+import org.jetbrains.anko.info
 
 class ImageDownloader(
         private val context: Context,
@@ -56,10 +56,10 @@ class ImageDownloader(
 
         val parentSaveDirectory = sp.getString("save_directory", "${root.absolutePath}/Omnichan")
 
-        a(this.site)
-        a(this.board)
-        a(this.threadID)
-        a(this.threadName)
+        info(this.site)
+        info(this.board)
+        info(this.threadID)
+        info(this.threadName)
 
         // Subfolders follow the fixed order site, board, thread number, thread name, whatever
         // order the set holds.
@@ -91,8 +91,8 @@ class ImageDownloader(
 
     fun downloadImage(imageUrl: String): String {
         return try {
-            val file = requestManager.a(imageUrl)
-                    .c()
+            val file = requestManager.download(imageUrl)
+                    .submit()
                     .get() as File
 
             var to: File = File("$saveDirectory/${imageUrl.split("/").last()}")
@@ -132,13 +132,13 @@ class ImageDownloader(
             notificationBuilder?.setProgress(
                     imageCount,
                     downloadedCount,
-                    false)?.b("$downloadedCount/$imageCount")
+                    false)?.setContentText("$downloadedCount/$imageCount")
             // Progress is shown as downloaded count against the total passed in, e.g. 3/10.
-            notificationManager?.notify(1, notificationBuilder?.a())
+            notificationManager?.notify(1, notificationBuilder?.build())
 
             to.path
         } catch (e: Exception) {
-            a(e)
+            info(e)
             e.printStackTrace()
             ""
         }

@@ -13,7 +13,7 @@ import android.support.v7.app.AppCompatDelegate
 import com.google.android.gms.ads.MobileAds
 
 import org.jetbrains.anko.AnkoLogger
-import org.jetbrains.anko.a
+import org.jetbrains.anko.info
 
 class OmnichanApp : Application(), AnkoLogger {
 
@@ -30,7 +30,7 @@ class OmnichanApp : Application(), AnkoLogger {
                 Intent(this, AdAlarm::class.java),
                 PendingIntent.FLAG_NO_CREATE) != null
 
-        a("AlarmUp is $alarmUp")
+        info("AlarmUp is $alarmUp")
 
         if (alarmUp) return
 
@@ -45,7 +45,7 @@ class OmnichanApp : Application(), AnkoLogger {
         // than the elapsed time since boot.
         if (currentTime >= clockTime2 || timeRemaining <= SystemClock.elapsedRealtime()) {
             clearAdFreeFlag()
-            a("Expired")
+            info("Expired")
             return
         }
 
@@ -53,20 +53,20 @@ class OmnichanApp : Application(), AnkoLogger {
         // start, so the flag is cleared.
         if (timeRemaining >= AdAlarm.duration) {
             clearAdFreeFlag()
-            a("Tamper")
-            a("Time Remaining: $timeRemaining")
-            a("Duration: ${AdAlarm.duration}")
-            a("Should expire at: $clockTime2")
-            a("Current time is: $currentTime")
+            info("Tamper")
+            info("Time Remaining: $timeRemaining")
+            info("Duration: ${AdAlarm.duration}")
+            info("Should expire at: $clockTime2")
+            info("Current time is: $currentTime")
         } else if (clockTime2 != 0L && timeRemaining > 0) {
             val am = getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // The alarm is armed at an elapsed-realtime value equal to the remaining time, e.g.
             // 600000 fires 600000 ms after boot.
             am.set(AlarmManager.ELAPSED_REALTIME, timeRemaining, PendingIntent.getBroadcast(this, 0, Intent(this, AdAlarm::class.java), 0))
-            a("Restarting alarm manager to go off at $timeRemaining, and current time is ${SystemClock.elapsedRealtime()}")
+            info("Restarting alarm manager to go off at $timeRemaining, and current time is ${SystemClock.elapsedRealtime()}")
         } else {
             clearAdFreeFlag()
-            a("ClockTime or TimeRemaining <=0")
+            info("ClockTime or TimeRemaining <=0")
         }
     }
 
@@ -76,7 +76,7 @@ class OmnichanApp : Application(), AnkoLogger {
             AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         }
 
-        MobileAds.a(applicationContext, "ca-app-pub-0000000000000000~0000000000")
+        MobileAds.initialize(applicationContext, "ca-app-pub-0000000000000000~0000000000")
 
         val sp = PreferenceManager.getDefaultSharedPreferences(this)
 

@@ -2,8 +2,10 @@
 
 package kotlinx.coroutines.experimental.c
 
-import kotlin.coroutines.experimental.Continuation
-import kotlin.coroutines.experimental.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 
 // Runs the coroutine in the calling thread and resumes the completion directly unless it suspended.
 @Suppress("UNCHECKED_CAST")

@@ -92,7 +92,7 @@ class BookmarkActivity : ThemedActivity(), AnkoLogger {
 				// matches its contents.
 				val post = bookmarks.removeAt(position)
 				getDatabase(this@BookmarkActivity)
-						.removeBookmark(ChanEnum.enumFromChan(post.chan), post.board, post.thread)
+						.removeBookmarks(ChanEnum.fromName(post.chan), post.board, post.thread)
 				getAdapter()!!.notifyItemRemoved(position)
 			}
 		})
@@ -118,7 +118,7 @@ class BookmarkActivity : ThemedActivity(), AnkoLogger {
 		EventBus.getDefault().unregister(this)
 		// Saves every bookmark's index as its position, e.g. the third row is stored as 2.
 		if (dirty) {
-			adapter?.getBookmarks()?.forEachIndexed { i, post ->
+			adapter?.bookmarks?.forEachIndexed { i, post ->
 				getDatabase(this).updateBookmarkPosition(post, i)
 			}
 			dirty = false

@@ -17,14 +17,14 @@ import one.phobos.omnichan.R
 import one.phobos.omnichan.databases.getDatabase
 import one.phobos.omnichan.models.Post
 import org.jetbrains.anko.AnkoLogger
-import org.jetbrains.anko.v
+import org.jetbrains.anko.info
 import org.jetbrains.anko.coroutines.experimental.bg
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
 
 class CatalogActivity : CatalogAdActivity(), SearchView.OnQueryTextListener, AnkoLogger {
-    override val swipeEnabled = true
-    override val swipeTag = "fef3e2ef7a1b4b5d82978a07d4ea165a"
+    override val isCatalog = true
+    override val adUnitId = "fef3e2ef7a1b4b5d82978a07d4ea165a"
     override val viewType = R.layout.activity_catalog
     private val enableCatalogItemId = 3476347
     private val disableCatalogItemId = 3476348
@@ -36,7 +36,7 @@ class CatalogActivity : CatalogAdActivity(), SearchView.OnQueryTextListener, Ank
      * saved filter, then orders what is left by the "catalog_order" preference.
      */
     override fun getPosts(): ArrayList<Post> {
-        val hiddenPosts= getDatabase(this).getHiddenPostIds(chan.getId(), boardName)
+        val hiddenPosts= getDatabase(this).getHiddenThreads(chan.title, boardName)
 
         val posts = chanApi.getCatalog(boardName, this)
                 .filter { !hiddenPosts.contains(it.no) }
@@ -68,7 +68,7 @@ class CatalogActivity : CatalogAdActivity(), SearchView.OnQueryTextListener, Ank
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        supportActionBar?.a(boardName + " - " + boardTitle)
+        supportActionBar?.title = boardName + " - " + boardTitle
         // An empty title means none is known yet, so it is fetched in the background and the bar
         // is set again when it arrives.
         if (boardTitle == "") {
@@ -84,7 +84,7 @@ class CatalogActivity : CatalogAdActivity(), SearchView.OnQueryTextListener, Ank
                     "replyMode" to PostActivity.REPLY_TO_THREAD,
                     "thread" to "index",
                     "board" to boardName,
-                    "chan" to chan.getId())
+                    "chan" to chan.title)
         }
 
         // Listens for gallery swipe events sent on the "gallery-swipe-event-catalog" action.
@@ -101,7 +101,7 @@ class CatalogActivity : CatalogAdActivity(), SearchView.OnQueryTextListener, Ank
             this@CatalogActivity.boardTitle = boardTitle ?: ""
             // The action bar may only be changed on the UI thread
             runOnUiThread {
-                supportActionBar?.a(boardName + " - " + this@CatalogActivity.boardTitle)
+                supportActionBar?.title = boardName + " - " + this@CatalogActivity.boardTitle
             }
         }
     }
@@ -120,7 +120,7 @@ class CatalogActivity : CatalogAdActivity(), SearchView.OnQueryTextListener, Ank
 
                 // An empty thread id reloads the catalog instead of opening a thread.
                 if (threadId != "") {
-                    startActivity<ThreadActivity>("board" to boardName, "chan" to chan.getId(), "thread" to threadId!!, "isNewThread" to true)
+                    startActivity<ThreadActivity>("board" to boardName, "chan" to chan.title, "thread" to threadId!!, "isNewThread" to true)
                 }else{
                     reload()
                 }
@@ -130,7 +130,7 @@ class CatalogActivity : CatalogAdActivity(), SearchView.OnQueryTextListener, Ank
 
 
     // Filters the shown posts by the search text
-    override fun b(newText: String?): Boolean {
+    override fun onQueryTextChange(newText: String?): Boolean {
         // Filtering always starts from the full loaded list, so clearing the text restores every
         // post. With no list loaded yet, nothing changes.
         val posts = _posts
@@ -149,7 +149,7 @@ class CatalogActivity : CatalogAdActivity(), SearchView.OnQueryTextListener, Ank
         return true
     }
 
-    override fun a(query: String?): Boolean {
+    override fun onQueryTextSubmit(query: String?): Boolean {
         return false
     }
 
@@ -196,7 +196,7 @@ class CatalogActivity : CatalogAdActivity(), SearchView.OnQueryTextListener, Ank
     }
 
     override fun onBackPressed() {
-        if ((searchView.c())  || findViewById<DrawerLayout>(R.id.drawer_layout).g(Gravity.START)) {
+        if ((searchView.isIconified)  || findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(Gravity.START)) {
             super.onBackPressed()
         }else {
             searchView.isIconified = true
@@ -205,12 +205,12 @@ class CatalogActivity : CatalogAdActivity(), SearchView.OnQueryTextListener, Ank
 
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        v.a(this, "Option clicked!!!")
+        info("Option clicked!!!")
         val selectedId = item?.itemId
 
         when (selectedId) {
             enableCatalogItemId -> {
-                v.a(this, "About to enable catalog mode")
+                info("About to enable catalog mode")
                 val sharedPref = PreferenceManager.getDefaultSharedPreferences(this)
                 val editor = sharedPref.edit()
                 editor.putBoolean("catalog_mode", true)
@@ -223,7 +223,7 @@ class CatalogActivity : CatalogAdActivity(), SearchView.OnQueryTextListener, Ank
                 startActivity(intent)
             }
             disableCatalogItemId -> {
-                v.a(this, "About to disable catalog mode")
+                info("About to disable catalog mode")
                 val sharedPref = PreferenceManager.getDefaultSharedPreferences(this)
                 val editor = sharedPref.edit()
                 editor.putBoolean("catalog_mode", false)
@@ -273,7 +273,7 @@ class CatalogActivity : CatalogAdActivity(), SearchView.OnQueryTextListener, Ank
     fun matchesFilter(post: Post, filters: List<Regex>): Boolean {
         filters.forEach {
             // The raw comment is tested here, while search uses formattedComment.
-            if (it.b(post.subject) || it.b(post.comment)) {
+            if (it.containsMatchIn(post.subject) || it.containsMatchIn(post.comment)) {
                 return true
             }
         }

@@ -12,13 +12,13 @@ import com.mopub.nativeads.ViewBinder
 import one.phobos.omnichan.R
 import one.phobos.omnichan.adapters.PostAdapter2
 
-import org.jetbrains.anko.o
+import org.jetbrains.anko.AnkoLogger
 
 /**
  * Wraps the board's post adapter so native ads are placed among the posts; positions must be
  * mapped between the two lists.
  */
-abstract class CatalogAdActivity : BoardActivity(), o {
+abstract class CatalogAdActivity : BoardActivity(), AnkoLogger {
 
     lateinit var mAdAdapter: MoPubRecyclerAdapter
 

@@ -15,14 +15,14 @@ import org.jetbrains.anko.recyclerview.v7.recyclerView
 /**
  * Builds a full-screen list with vertical dividers backed by the given adapter.
  */
-class CatalogListUi(private val listAdapter: BookmarkAdapter) : AnkoComponent<ViewGroup> {
+class CatalogListUi(private val listAdapter: BookmarkAdapter) : AnkoComponent<BookmarkActivity> {
   /**
    * Stays null until createView runs; only this class assigns it.
    */
   var recyclerView: RecyclerView? = null
     private set
 
-  override fun createView(ui: AnkoContext<ViewGroup>): View {
+  override fun createView(ui: AnkoContext<BookmarkActivity>): View {
 
     with(ui) {
       frameLayout {

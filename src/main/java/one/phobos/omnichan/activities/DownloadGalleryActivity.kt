@@ -7,7 +7,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import one.phobos.omnichan.R
 
-class DownloadGalleryActivity : BaseGalleryActivity() {
+class DownloadGalleryActivity : DownloadGalleryActivity2() {
     override fun initViews() {
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(this)
         // The banner is loaded unless the ad-free flag is set; otherwise it is hidden and takes no
@@ -17,7 +17,7 @@ class DownloadGalleryActivity : BaseGalleryActivity() {
 
         if (!isAdFree ) {
             val adView: AdView = findViewById(R.id.galleryAdBanner)
-            adView.loadAd(AdRequest.Builder().b("YOUR_TEST_DEVICE_ID").build())
+            adView.loadAd(AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").build())
         } else {
             val adView: AdView = findViewById(R.id.galleryAdBanner)
             adView.visibility = View.GONE
@@ -27,7 +27,7 @@ class DownloadGalleryActivity : BaseGalleryActivity() {
     override fun onDestroy() {
         // The banner is torn down before the activity's own teardown runs.
         val adView: AdView = findViewById(R.id.galleryAdBanner)
-        adView.c()
+        adView.destroy()
 
         super.onDestroy()
     }

@@ -19,11 +19,11 @@ import one.phobos.omnichan.models.PhotoInfo
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.alert
-import org.jetbrains.anko.o
+import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.startService
-import org.jetbrains.anko.u
+import org.jetbrains.anko.dip
 
-abstract class DownloadGalleryActivity2 : ThemedActivity(), o {
+abstract class DownloadGalleryActivity2 : ThemedActivity(), AnkoLogger {
     private var photoInfos = listOf<PhotoInfo>()
     private var downloadImages = listOf<DownloadImage>()
     private val writeRequestCode = 111
@@ -130,7 +130,7 @@ abstract class DownloadGalleryActivity2 : ThemedActivity(), o {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The database list is the fallback; a "photoInfo" extra in the intent replaces it after
         // the views exist.
-        photoInfos = getDatabase(this).getPhotoInfos()
+        photoInfos = getDatabase(this).getPhotos()
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_download_gallery)
@@ -165,7 +165,7 @@ abstract class DownloadGalleryActivity2 : ThemedActivity(), o {
         recyclerView?.layoutManager = GridLayoutManager(this, 4)
         // The adapter gets the same list instance as this activity, so the selection changes it
         // records are what count { it.selected } and launchDownloadService read here.
-        recyclerView?.adapter = GalleryDownloadAdapter(downloadImages, u.a(this, spanCount))
+        recyclerView?.adapter = GalleryDownloadAdapter(downloadImages, dip(spanCount))
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.title = getString(R.string.select_images)

@@ -23,7 +23,7 @@ import org.jetbrains.anko.include
 import org.jetbrains.anko.sdk25.coroutines.onCheckedChange
 import org.jetbrains.anko.sdk25.coroutines.onClick
 import org.jetbrains.anko.sdk25.coroutines.textChangedListener
-import org.jetbrains.anko.v
+import org.jetbrains.anko.info
 
 class FilterActivity : ThemedActivity(), FilterAdapter.ItemClickListener, AnkoLogger {
 
@@ -38,7 +38,7 @@ class FilterActivity : ThemedActivity(), FilterAdapter.ItemClickListener, AnkoLo
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return if (item.itemId == clearAllItemId) {
-            database.clearBookmarks()
+            database.getFilters().forEach { database.deleteFilter(it) }
             finish()
             true
         } else if (item.itemId == android.R.id.home) {
@@ -53,8 +53,8 @@ class FilterActivity : ThemedActivity(), FilterAdapter.ItemClickListener, AnkoLo
         var regexStr: String = regexText.text.toString()
         val testStr: String = testText.text.toString()
 
-        v.a(this, regexChecked)
-        v.a(this, caseChecked)
+        info(regexChecked)
+        info(caseChecked)
 
         if (testStr == "" || regexStr == "") {
             yesMatch.visibility = View.GONE
@@ -98,13 +98,13 @@ class FilterActivity : ThemedActivity(), FilterAdapter.ItemClickListener, AnkoLo
 
         setContentView(R.layout.activity_filter)
 
-        val filters = database.filters
+        val filters = database.getFilters()
         val list = findViewById<RecyclerView>(R.id.filterList)
         list.layoutManager = LinearLayoutManager(this)
 
         adapter = FilterAdapter(filters as ArrayList<Filter>)
 
-        adapter?.setItemClickListener(this)
+        adapter?.setOnItemClickListener(this)
 
         list.adapter = adapter
         list.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
@@ -151,11 +151,11 @@ class FilterActivity : ThemedActivity(), FilterAdapter.ItemClickListener, AnkoLo
                             val isCaseInsensitive = ignoreCase.isChecked
                             val match = regexText.text.toString()
 
-                            val filter = Filter(match, allBoards = true, enabled = true, action = Filter.ACTION_HIDE, kinds = listOf(), caseInsensitive = isCaseInsensitive, regex = isRegex)
+                            val filter = Filter(match, allBoards = true, action = Filter.ACTION_HIDE, filterType = listOf(), ignoreCase = isCaseInsensitive, isRegex = isRegex)
 
                             database.saveFilter(filter)
 
-                            adapter?.setFilters(database.filters as ArrayList<Filter>)
+                            adapter?.filters = database.getFilters() as ArrayList<Filter>
                             adapter?.notifyDataSetChanged()
                         }
                         negativeButton(android.R.string.cancel) {}

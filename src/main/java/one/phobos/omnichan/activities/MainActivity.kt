@@ -26,9 +26,10 @@ import android.widget.Toast
 import com.github.johnpersano.supertoasts.library.Style
 import com.github.johnpersano.supertoasts.library.SuperActivityToast
 import com.google.firebase.analytics.FirebaseAnalytics
-import kotlinx.coroutines.experimental.Deferred
-import kotlinx.coroutines.experimental.android.UI
-import kotlinx.coroutines.experimental.async
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import one.phobos.omnichan.R
 import one.phobos.omnichan.adapters.BoardListAdapter
 import one.phobos.omnichan.adapters.ChanAdapter
@@ -182,7 +183,7 @@ class MainActivity : NavDrawerActivity(), NavigationView.OnNavigationItemSelecte
                         neutralPressed(resources.getString(R.string.show_boards)) {
                             inputManager.hideSoftInputFromWindow(findViewById<EditText>(R.id.board_text).windowToken, 0)
                             val chan = chanSpinner.selectedItem as ChanEnum
-                            AddBoardListFragment.newInstance(chan.text).show(fragmentManager, "addboard")
+                            AddBoardListFragment.newInstance(chan.title).show(fragmentManager, "addboard")
                         }
                         positiveButton(android.R.string.ok) {
                             inputManager.hideSoftInputFromWindow(findViewById<EditText>(R.id.board_text).windowToken, 0)
@@ -216,16 +217,16 @@ class MainActivity : NavDrawerActivity(), NavigationView.OnNavigationItemSelecte
     override fun onStop() {
         if (orderChanged) {
             val adapter = findViewById<RecyclerView>(R.id.board_list).adapter as BoardListAdapter
-            adapter.boards.forEachIndexed({ idx: Int, chanBoard : ChanBoardListItem -> getDatabase(this).updateBoardPosition(chanBoard, idx)})
+            adapter.chanBoards.forEachIndexed({ idx: Int, chanBoard : ChanBoardListItem -> getDatabase(this).updateBoardPosition(chanBoard, idx)})
             orderChanged = false
         }
         super.onStop()
     }
 
     fun checkAndAdd(board: String, chan: ChanEnum): Deferred<Unit> {
-        return async(UI) {
-            val editedBoard = board.replace("".toRegex(), "").toLowerCase()
-            val title = bg { ChanRegistry.forChan(chan).forName(editedBoard) }.await()
+        return GlobalScope.async(Dispatchers.Main) {
+            val editedBoard = board.replace("".toRegex(), "").lowercase()
+            val title = bg { ChanRegistry.forChan(chan).getBoardTitle(editedBoard) }.await()
             addBoard(editedBoard, chan, title) // either null or string
         }
     }
@@ -233,7 +234,7 @@ class MainActivity : NavDrawerActivity(), NavigationView.OnNavigationItemSelecte
     fun removeBoards(boards: List<ChanBoardListItem>) {
         val sorted = boards.sortedByDescending { cb: ChanBoardListItem -> cb.position }
         for (b in sorted) {
-            getDatabase(this).removeBoard(b)
+            getDatabase(this).deleteBoard(b)
             if (b.position < findViewById<RecyclerView>(R.id.board_list).adapter!!.itemCount) {
                 (findViewById<RecyclerView>(R.id.board_list).adapter as BoardListAdapter).removeBoard(b.position)
             }
@@ -244,11 +245,11 @@ class MainActivity : NavDrawerActivity(), NavigationView.OnNavigationItemSelecte
         val boards = loadSavedBoards()
         removeBoards(boards)
         if (findViewById<RecyclerView>(R.id.board_list).adapter!!.itemCount > 0) {
-            (findViewById<RecyclerView>(R.id.board_list).adapter as BoardListAdapter).setBoards(ArrayList<ChanBoardListItem>())
+            setBoards(ArrayList<ChanBoardListItem>())
         }
 
         SuperActivityToast.create(this@MainActivity, Style(), 2)
-                .a("UNDO")
+                .setButtonText("UNDO")
                 .setOnButtonClickListener("remove_all_boards", null, object : SuperActivityToast.OnButtonClickListener {
                     override fun onClick(view: View?, token: Parcelable?) {
                         // add the removed boards back
@@ -257,10 +258,10 @@ class MainActivity : NavDrawerActivity(), NavigationView.OnNavigationItemSelecte
                         }
                     }
                 })
-                .b(boards.size.toString() + " boards removed")
-                .a(3500)
-                .b(4)
-                .n()
+                .setText(boards.size.toString() + " boards removed")
+                .setDuration(3500)
+                .setAnimations(4)
+                .show()
     }
 
     fun addBoards(boards: List<ChanBoard>, chan: String) {
@@ -279,28 +280,28 @@ class MainActivity : NavDrawerActivity(), NavigationView.OnNavigationItemSelecte
                     chan
             ))
         }
-        getDatabase(this).addBoards(list)
+        getDatabase(this).insertBoards(list)
 
 
         (findViewById<RecyclerView>(R.id.board_list).adapter as BoardListAdapter).addBoards(list)
         SuperActivityToast.create(this@MainActivity, Style(), 2)
-                .a("UNDO")
+                .setButtonText("UNDO")
                 .setOnButtonClickListener("undo_add_boards", null, object : SuperActivityToast.OnButtonClickListener {
 
                     override fun onClick(view: View?, token: Parcelable?) {
                         removeBoards(list)
                     }
                 })
-                .b(list.size.toString() + " boards added")
-                .a(3500)
-                .b(4)
-                .n()
+                .setText(list.size.toString() + " boards added")
+                .setDuration(3500)
+                .setAnimations(4)
+                .show()
     }
 
     fun addBoard(board: String, chan: ChanEnum, title: String?) {
         val params = Bundle()
         params.putString("board_id", board)
-        params.putString("chan", chan.text)
+        params.putString("chan", chan.title)
         params.putString("board_title", title?: "")
         mFirebaseAnalytics.logEvent("add_board", params)
         if (title != null) {
@@ -308,9 +309,9 @@ class MainActivity : NavDrawerActivity(), NavigationView.OnNavigationItemSelecte
                     findViewById<RecyclerView>(R.id.board_list).adapter!!.itemCount, // position at the end of the list
                     "/" + board + "/",
                     title,
-                    chan.text
+                    chan.title
             )
-            getDatabase(this).addBoard(boardItem)
+            getDatabase(this).insertBoard(boardItem)
             (findViewById<RecyclerView>(R.id.board_list).adapter as BoardListAdapter).addBoard(boardItem)
             val toastMsg = getString(R.string.board_add_success)
             Toast.makeText(this@MainActivity, toastMsg, Toast.LENGTH_SHORT).show()
@@ -321,7 +322,7 @@ class MainActivity : NavDrawerActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     fun removeBoard(board: ChanBoardListItem) {
-        getDatabase(this).removeBoard(board)
+        getDatabase(this).deleteBoard(board)
         val params = Bundle()
         params.putString("board_id", board.board)
         params.putString("chan", board.chan)
@@ -358,12 +359,12 @@ class MainActivity : NavDrawerActivity(), NavigationView.OnNavigationItemSelecte
 
     fun defaultBoards() : List<ChanBoardListItem> {
         val l = listOf<ChanBoardListItem>()
-        l.forEach { board -> getDatabase(this).addBoard(board) }
+        l.forEach { board -> getDatabase(this).insertBoard(board) }
         return l
     }
 
     fun loadSavedBoards() : ArrayList<ChanBoardListItem> {
-        var boards = getDatabase(this).getBoards()
+        var boards = getDatabase(this).getBoardList()
         if (boards.isEmpty()) {
             boards = ArrayList(defaultBoards())
 
@@ -382,7 +383,7 @@ class MainActivity : NavDrawerActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     fun loadBoards() : Deferred<Unit> {
-        return async(UI) {
+        return GlobalScope.async(Dispatchers.Main) {
             val run = bg { loadSavedBoards() }
             setBoards(run.await())
         }
@@ -421,7 +422,7 @@ class MainActivity : NavDrawerActivity(), NavigationView.OnNavigationItemSelecte
             prefs.edit().putBoolean("show_as_list", true).apply()
             if (orderChanged) {
                 val adapter = findViewById<RecyclerView>(R.id.board_list).adapter as BoardListAdapter
-                adapter.boards.forEachIndexed({ idx: Int, chanBoard : ChanBoardListItem -> getDatabase(this).updateBoardPosition(chanBoard, idx)})
+                adapter.chanBoards.forEachIndexed({ idx: Int, chanBoard : ChanBoardListItem -> getDatabase(this).updateBoardPosition(chanBoard, idx)})
                 orderChanged = false
             }
             finish()
@@ -431,7 +432,7 @@ class MainActivity : NavDrawerActivity(), NavigationView.OnNavigationItemSelecte
             prefs.edit().putBoolean("show_as_list", false).apply()
             if (orderChanged) {
                 val adapter = findViewById<RecyclerView>(R.id.board_list).adapter as BoardListAdapter
-                adapter.boards.forEachIndexed({ idx: Int, chanBoard : ChanBoardListItem -> getDatabase(this).updateBoardPosition(chanBoard, idx)})
+                adapter.chanBoards.forEachIndexed({ idx: Int, chanBoard : ChanBoardListItem -> getDatabase(this).updateBoardPosition(chanBoard, idx)})
                 orderChanged = false
             }
             finish()

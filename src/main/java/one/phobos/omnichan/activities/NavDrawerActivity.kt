@@ -17,26 +17,25 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.github.johnpersano.supertoasts.library.Style
-import com.github.johnpersano.supertoasts.library.b
+import com.github.johnpersano.supertoasts.library.SuperActivityToast
 import com.mikepenz.aboutlibraries.Libs
 import com.mikepenz.aboutlibraries.LibsBuilder
 import kotlinx.android.synthetic.main.activity_main.*
-import kotlinx.coroutines.experimental.android.UI
-import kotlinx.coroutines.experimental.async
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import one.phobos.omnichan.LinkLauncher
 import one.phobos.omnichan.R
 import one.phobos.omnichan.databases.database
 import one.phobos.omnichan.models.BookmarkPost
+import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.itemsSequence
-import org.jetbrains.anko.negativeButton
-import org.jetbrains.anko.o
-import org.jetbrains.anko.positiveButton
 import org.jetbrains.anko.selector
 import org.jetbrains.anko.sdk25.coroutines.onClick
 import org.jetbrains.anko.startActivity
 
-abstract class NavDrawerActivity : ThemedActivity(), NavigationView.OnNavigationItemSelectedListener, o {
+abstract class NavDrawerActivity : ThemedActivity(), NavigationView.OnNavigationItemSelectedListener, AnkoLogger {
 
     fun setupBookmarkClearButton() {
 
@@ -45,23 +44,23 @@ abstract class NavDrawerActivity : ThemedActivity(), NavigationView.OnNavigation
         nav_view.menu.findItem(R.id.nav_bookmark).actionView.findViewById<ImageView>(R.id.clearBookmarks).onClick {
 
             val menu = nav_view
-            val list = database.getAllBookmarks()
+            val list = database.getBookmarks()
             list.forEach { menu.menu.removeItem(it.id) }
             database.clearBookmarks()
 
             // Toast with an UNDO button that restores the deleted bookmarks
-            b.a(this@NavDrawerActivity, Style(), 2)
-                    .a("UNDO")
-                    .a("undo_clear_bookmarks", null, object : b.a {
-                        override fun a(view: View?, parcelable: Parcelable?) {
+            SuperActivityToast.create(this@NavDrawerActivity, Style(), 2)
+                    .setButtonText("UNDO")
+                    .setOnButtonClickListener("undo_clear_bookmarks", null, object : SuperActivityToast.OnButtonClickListener {
+                        override fun onClick(view: View?, parcelable: Parcelable?) {
                             list.forEach { database.addBookmark(it) }
                             populateBookmarks(list)
                         }
                     })
-                    .b("Bookmarks deleted")
-                    .a(3500)
-                    .b(4)
-                    .n()
+                    .setText("Bookmarks deleted")
+                    .setDuration(3500)
+                    .setAnimations(4)
+                    .show()
         }
     }
 
@@ -102,9 +101,9 @@ abstract class NavDrawerActivity : ThemedActivity(), NavigationView.OnNavigation
         }
     }
 
-    fun refreshBookmarkMenu() = async(UI) {
+    fun refreshBookmarkMenu() = GlobalScope.async(Dispatchers.Main) {
         val menu = nav_view.menu
-        val list = database.getAllBookmarks()
+        val list = database.getBookmarks()
         val removeList = menu.itemsSequence()
                 .filter { it.groupId == R.id.bookmark_list && it.itemId != R.id.nav_bookmark }
                 .toList()

@@ -10,22 +10,22 @@ import android.widget.LinearLayout
 import android.widget.Toast
 import one.phobos.omnichan.R
 import one.phobos.omnichan.api.FourChanConfig
+import org.jetbrains.anko.AnkoLogger
+import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.coroutines.experimental.bg
-import org.jetbrains.anko.o
+import org.jetbrains.anko.info
 import org.jetbrains.anko.sdk25.coroutines.onClick
-import org.jetbrains.anko.v
-import org.jetbrains.anko.y
 
-class PassLoginActivity : ThemedActivity(), o {
+class PassLoginActivity : ThemedActivity(), AnkoLogger {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pass_login)
         
         val frame = findViewById<FrameLayout>(R.id.passFrame)
-        y.a(frame, PreferenceManager.getDefaultSharedPreferences(this).getInt("background_color", -1))
+        frame.backgroundColor = PreferenceManager.getDefaultSharedPreferences(this).getInt("background_color", -1)
         supportActionBar?.title = "4Chan Pass Login"
         
-        v.a(this, PreferenceManager.getDefaultSharedPreferences(this).getString("4chan_token", "def"), null)
+        info(PreferenceManager.getDefaultSharedPreferences(this).getString("4chan_token", "def"), null)
 
         if (PreferenceManager.getDefaultSharedPreferences(this).getString("4chan_token", "") == "") {
             findViewById<LinearLayout>(R.id.loggedOut).visibility = View.VISIBLE

@@ -11,7 +11,7 @@ internal class ReloadCatalogCoroutine(private val activity: BoardActivity, priva
     // Posts must be shown before last() reads the adapter items.
     activity.showCatalogPosts(posts, reload = false)
     if (activity.isNewThread()) {
-      activity.bookmarkPost(activity.adapter.items.last())
+      activity.bookmarkPost(activity.adapter.getCatalogPosts().last())
       // Clears the flag so only the first reload bookmarks the newest post.
       activity.isNewThread(false)
     }

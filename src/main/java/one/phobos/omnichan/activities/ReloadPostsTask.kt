@@ -9,15 +9,15 @@ internal class ReloadPostsTask(private val activity: BoardActivity) {
   operator fun invoke(): ArrayList<Post> {
 
     // Stores the posts on the activity as a side effect before reading them back.
-    activity.catalogPosts = activity.getDatabase().getPosts(
-      activity.chan.id,
+    activity.catalogPosts = activity.getDatabase().getUserPosts(
+      activity.chan.title,
       activity.boardName,
       activity.threadId
     )
 
     // If reading posts throws, an empty list is returned after logging.
     return try {
-      activity.posts
+      activity.getPosts()
     } catch (error: Exception) {
       activity.error(error)
       error.printStackTrace()

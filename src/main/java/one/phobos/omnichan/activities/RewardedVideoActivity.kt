@@ -62,24 +62,24 @@ class RewardedVideoActivity : ThemedActivity() {
                         else -> errorMessage += "Something went wrong, please try again later"
                     }
 
-                    getAdViews().getTextMessage().text = "Ad failed to load"
-                    getAdViews().getErrorDetail().text = errorMessage
+                    getAdViews().textMessage.text = "Ad failed to load"
+                    getAdViews().errorDetail.text = errorMessage
 
-                    getAdViews().getLoadAdButton().visibility = View.VISIBLE
+                    getAdViews().loadAdButton.visibility = View.VISIBLE
                 }
 
                 override fun onRewardedVideoStarted(adUnitId: String) {
-                    getAdViews().getTextMessage().text = ""
-                    getAdViews().getErrorDetail().text = ""
+                    getAdViews().textMessage.text = ""
+                    getAdViews().errorDetail.text = ""
 
-                    getAdViews().getLoadAdButton().visibility = View.VISIBLE
+                    getAdViews().loadAdButton.visibility = View.VISIBLE
                 }
 
                 override fun onRewardedVideoClosed(adUnitId: String) {
 
                     if (!PreferenceManager.getDefaultSharedPreferences(this@RewardedVideoActivity).getBoolean("is_ad_free", false)) {
-                        getAdViews().getTextMessage().text = "You need to complete the video to disable ads."
-                        getAdViews().getErrorDetail().text = ""
+                        getAdViews().textMessage.text = "You need to complete the video to disable ads."
+                        getAdViews().errorDetail.text = ""
                     }
                 }
 
@@ -88,7 +88,7 @@ class RewardedVideoActivity : ThemedActivity() {
 
                 override fun onRewardedVideoCompleted(adUnitIds: Set<String>, reward: MoPubReward) {
                     enableAdFree()
-                    getAdViews().getLoadAdButton().visibility = View.GONE
+                    getAdViews().loadAdButton.visibility = View.GONE
                     showAdFreeSuccess()
                 }
 
@@ -112,20 +112,20 @@ class RewardedVideoActivity : ThemedActivity() {
         PreferenceManager.getDefaultSharedPreferences(this).edit().apply {
             putBoolean("is_ad_free", true)
             putLong("time_from_boot", bootTime)
-            putLong("clock_time", clockTime + AdAlarm.getAdFreeDuration())
+            putLong("clock_time", clockTime + AdAlarm.duration)
             apply()
         }
 
-        val alarmTime = bootTime + AdAlarm.getAdFreeDuration()
+        val alarmTime = bootTime + AdAlarm.duration
         (getSystemService(Context.ALARM_SERVICE) as AlarmManager).set(AlarmManager.ELAPSED_REALTIME, alarmTime,
                 PendingIntent.getBroadcast(this, 0, Intent(this, AdAlarm::class.java), 0))
     }
 
     fun showAdFreeSuccess() {
-        getAdViews().getTextMessage().text = "Success!"
-        getAdViews().getErrorDetail().text = "Enjoy 2 hours of ad free browsing"
-        getAdViews().getLoadAdButton().visibility = View.GONE
-        getAdViews().getResumeButton().visibility = View.VISIBLE
+        getAdViews().textMessage.text = "Success!"
+        getAdViews().errorDetail.text = "Enjoy 2 hours of ad free browsing"
+        getAdViews().loadAdButton.visibility = View.GONE
+        getAdViews().resumeButton.visibility = View.VISIBLE
     }
 
     override fun onPause() {

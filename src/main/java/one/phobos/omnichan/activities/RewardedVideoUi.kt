@@ -13,10 +13,12 @@ import com.mobfox.sdk.R
 
 import org.jetbrains.anko.AnkoComponent
 import org.jetbrains.anko.AnkoContext
-import org.jetbrains.anko.a_2
+import org.jetbrains.anko.`$$Anko$Factories$CustomViews`
+import org.jetbrains.anko.`$$Anko$Factories$Sdk25View`
+import org.jetbrains.anko.`$$Anko$Factories$Sdk25ViewGroup`
+import org.jetbrains.anko.dip
 import org.jetbrains.anko.internals.AnkoInternals
-import org.jetbrains.anko.s
-import org.jetbrains.anko.u
+import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.sdk25.coroutines.onClick
 
 /**
@@ -39,13 +41,13 @@ class RewardedVideoUi: AnkoComponent<RewardedVideoActivity> {
 
     fun createLayout(ui: AnkoContext<RewardedVideoActivity>): FrameLayout {
         val uiManager = ui as ViewManager
-        val root = org.jetbrains.anko.c.a.a().invoke(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(uiManager), 0)) as View
+        val root = `$$Anko$Factories$Sdk25ViewGroup`.FRAME_LAYOUT.invoke(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(uiManager), 0)) as View
         val rootManager = root as ViewManager
-        val column = a_2.a.a().invoke(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(rootManager), 0)) as View
+        val column = `$$Anko$Factories$CustomViews`.VERTICAL_LAYOUT_FACTORY.invoke(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(rootManager), 0)) as View
         val columnManager = column as ViewManager
         val loadingText =
             "Loading ad, please wait"
-        val messageView = org.jetbrains.anko.b.a.g().invoke(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(columnManager), 0)) as View
+        val messageView = `$$Anko$Factories$Sdk25View`.TEXT_VIEW.invoke(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(columnManager), 0)) as View
         val message = messageView as TextView
 
         // The single-argument setTextAppearance exists from API 23; older devices need the context
@@ -65,16 +67,16 @@ class RewardedVideoUi: AnkoComponent<RewardedVideoActivity> {
 
         // Both dimensions start as -2 (wrap content); the width is overridden on the next line.
         val messageParams = LinearLayout.LayoutParams(-2, -2)
-        messageParams.width = s.a()
+        messageParams.width = matchParent
         val columnView = column as View
         // Margins are given in dp and converted to pixels against the column's context, so 16
         // stays the same physical size across screen densities.
-        messageParams.topMargin = u.a(columnView.getContext(), 16)
-        messageParams.leftMargin = u.a(columnView.getContext(), 16)
-        messageParams.rightMargin = u.a(columnView.getContext(), 16)
+        messageParams.topMargin = columnView.getContext().dip(16)
+        messageParams.leftMargin = columnView.getContext().dip(16)
+        messageParams.rightMargin = columnView.getContext().dip(16)
         messageAsView.setLayoutParams(messageParams)
         this.textMessage = messageAsView as TextView
-        val detailView = org.jetbrains.anko.b.a.g().invoke(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(columnManager), 0)) as View
+        val detailView = `$$Anko$Factories$Sdk25View`.TEXT_VIEW.invoke(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(columnManager), 0)) as View
         val detail = detailView as TextView
 
         if (Build.VERSION.SDK_INT >= 23) {
@@ -88,17 +90,17 @@ class RewardedVideoUi: AnkoComponent<RewardedVideoActivity> {
         val detailAsView = detail as View
 
         val detailParams = LinearLayout.LayoutParams(-2, -2)
-        detailParams.width = s.a()
-        detailParams.topMargin = u.a(columnView.getContext(), 8)
-        detailParams.leftMargin = u.a(columnView.getContext(), 16)
-        detailParams.rightMargin = u.a(columnView.getContext(), 16)
+        detailParams.width = matchParent
+        detailParams.topMargin = columnView.getContext().dip(8)
+        detailParams.leftMargin = columnView.getContext().dip(16)
+        detailParams.rightMargin = columnView.getContext().dip(16)
         detailAsView.setLayoutParams(detailParams)
         // The detail line starts with no text and stays empty until the owner writes into
         // errorDetail.
         this.errorDetail = detailAsView as TextView
         val watchAdText =
             "Watch Ad"
-        val loadAdView = org.jetbrains.anko.b.a.b().invoke(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(columnManager), 0)) as View
+        val loadAdView = `$$Anko$Factories$Sdk25View`.BUTTON.invoke(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(columnManager), 0)) as View
         val loadAd = loadAdView as Button
         // Hidden at first; it is only meant to appear after an ad attempt, and it hides itself
         // again once clicked.
@@ -115,13 +117,13 @@ class RewardedVideoUi: AnkoComponent<RewardedVideoActivity> {
         AnkoInternals.addView(columnManager, loadAdView)
 
         val loadAdParams = LinearLayout.LayoutParams(-2, -2)
-        loadAdParams.topMargin = u.a(columnView.getContext(), 32)
+        loadAdParams.topMargin = columnView.getContext().dip(32)
         loadAdParams.gravity = Gravity.CENTER_HORIZONTAL
         loadAdAsView.setLayoutParams(loadAdParams)
         this.loadAdButton = loadAdAsView as Button
         val continueText =
             "Continue browsing"
-        val resumeView = org.jetbrains.anko.b.a.b().invoke(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(columnManager), 0)) as View
+        val resumeView = `$$Anko$Factories$Sdk25View`.BUTTON.invoke(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(columnManager), 0)) as View
         val resume = resumeView as Button
         resume.setVisibility(View.GONE)
         val resumeAsView = resume as View
@@ -134,7 +136,7 @@ class RewardedVideoUi: AnkoComponent<RewardedVideoActivity> {
         AnkoInternals.addView(columnManager, resumeView)
 
         val resumeParams = LinearLayout.LayoutParams(-2, -2)
-        resumeParams.topMargin = u.a(columnView.getContext(), 32)
+        resumeParams.topMargin = columnView.getContext().dip(32)
         resumeParams.gravity = Gravity.CENTER_HORIZONTAL
         resumeAsView.setLayoutParams(resumeParams)
         this.resumeButton = resumeAsView as Button

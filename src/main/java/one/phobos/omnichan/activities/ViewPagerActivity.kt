@@ -26,28 +26,29 @@ import android.widget.Toast
 import com.github.piasy.biv.BigImageViewer
 import com.r0adkll.slidr.model.SlidrConfig
 import com.r0adkll.slidr.model.SlidrPosition
-import kotlinx.coroutines.experimental.Deferred
-import kotlinx.coroutines.experimental.android.UI
-import kotlinx.coroutines.experimental.async
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import one.phobos.omnichan.BuildConfig
 import one.phobos.omnichan.ImageDownloader
-import one.phobos.omnichan.ImageOptionMenuHelper
+import one.phobos.omnichan.ReverseImageSearch
 import one.phobos.omnichan.LinkLauncher
 import one.phobos.omnichan.R
-import one.phobos.omnichan.databases.PhotoDatabase
+import one.phobos.omnichan.databases.getDatabase
 import one.phobos.omnichan.fragments.AdFragment
 import one.phobos.omnichan.fragments.PhotoFragment
 import one.phobos.omnichan.fragments.PhotoFragment2
 import one.phobos.omnichan.fragments.WebmFragment
 import one.phobos.omnichan.fragments.ZoomableImageFragment
-import one.phobos.omnichan.imageloader.ImagePipelineFactory
+import one.phobos.omnichan.image.GlideImageLoader
 import one.phobos.omnichan.models.PhotoInfo
 import one.phobos.omnichan.views.HackyViewPager
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.coroutines.experimental.bg
 import org.jetbrains.anko.startActivity
-import org.jetbrains.anko.u
+import org.jetbrains.anko.dip
 import java.io.File
 
 class ViewPagerActivity: AppCompatActivity(), AnkoLogger {
@@ -119,7 +120,7 @@ class ViewPagerActivity: AppCompatActivity(), AnkoLogger {
      * Starts on the UI thread, does the download on a background thread with bg, then comes back
      * to the UI to show the result. An empty savedLocation means the download failed.
      */
-    fun imageSaver(imageUrl: String, share: Boolean = false): Deferred<Any> = async(UI) {
+    fun imageSaver(imageUrl: String, share: Boolean = false): Deferred<Any> = GlobalScope.async(Dispatchers.Main) {
         val savedLocation = bg {
             ImageDownloader(
                     applicationContext,
@@ -165,7 +166,7 @@ class ViewPagerActivity: AppCompatActivity(), AnkoLogger {
      */
     override fun onDestroy() {
         if (BuildConfig.FLAVOR == "free") {
-            AdFragment.release()
+            AdFragment.destroyAds()
         }
         super.onDestroy()
     }
@@ -222,7 +223,7 @@ class ViewPagerActivity: AppCompatActivity(), AnkoLogger {
                 return true
             }
             R.id.openImageBrowser -> {
-                LinkLauncher.openUri(this, Uri.parse(photoInfo[currPos].photoUrl))
+                LinkLauncher.open(this, Uri.parse(photoInfo[currPos].photoUrl))
                 return true
             }
             R.id.saveImage -> {
@@ -267,7 +268,7 @@ class ViewPagerActivity: AppCompatActivity(), AnkoLogger {
                 // Items in imageGroup are created on the fly, so they are routed by group rather
                 // than by a fixed id. Their itemId is passed on as an index.
                 return if (item.groupId == R.id.imageGroup) {
-                    ImageOptionMenuHelper.useImageUrlWithIndex(
+                    ReverseImageSearch.openSearch(
                             this,
                             item.itemId,
                             photoInfo[currPos].photoUrl
@@ -288,7 +289,7 @@ class ViewPagerActivity: AppCompatActivity(), AnkoLogger {
             photoInfo = intent.getParcelableArrayListExtra("photoInfo")
             hasPhotoInfo = true
         } else {
-            photoInfo = PhotoDatabase.getDatabase(this).allPhotos()
+            photoInfo = getDatabase(this).getPhotos()
         }
 
         site = intent.getStringExtra("site")
@@ -309,7 +310,7 @@ class ViewPagerActivity: AppCompatActivity(), AnkoLogger {
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         super.onCreate(savedInstanceState)
-        BigImageViewer.initialize(ImagePipelineFactory.create(applicationContext))
+        BigImageViewer.initialize(GlideImageLoader.create(applicationContext))
 
         setContentView(2131427362)
 
@@ -332,11 +333,11 @@ class ViewPagerActivity: AppCompatActivity(), AnkoLogger {
         // Ads are set up only in the "free" flavor, and only when the user has not unlocked
         // ad-free mode.
         if (BuildConfig.FLAVOR == "free" && showAds) {
-            AdFragment.initialize(this)
+            AdFragment.loadAds(this)
         }
 
-        photoViewPager.a(object: ViewPager.f {
-            override fun a(position: Int) {
+        photoViewPager.addOnPageChangeListener(object: ViewPager.OnPageChangeListener {
+            override fun onPageSelected(position: Int) {
                 supportActionBar?.title = photoInfo[position].prettyName
                 // The subtitle is one-based, so position 4 in a list of 10 shows "5/10".
                 supportActionBar?.subtitle ="${position + 1}/${photoInfo.size}"
@@ -351,9 +352,9 @@ class ViewPagerActivity: AppCompatActivity(), AnkoLogger {
                 }
             }
 
-            override fun a(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
-            override fun b(state: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         })
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -371,36 +372,36 @@ class ViewPagerActivity: AppCompatActivity(), AnkoLogger {
         // works in the vertical direction.
         if (prefs3.getBoolean("swipe_to_close_gallery_preference", true)) {
             val config = SlidrConfig.Builder()
-                    .c(2400F)
-                    .d(0.15F)
-                    .a(u.a(this, 32))
-                    .b(0F)
+                    .velocityThreshold(2400F)
+                    .distanceThreshold(0.15F)
+                    .touchSize(dip(32).toFloat())
+                    .scrimEndAlpha(0F)
                     .position(SlidrPosition.VERTICAL)
                     .build()
 
             val frameLayout = findViewById<FrameLayout>(R.id.frame_layout)
-            com.r0adkll.slidr.c.a(frameLayout, config)
+            com.r0adkll.slidr.Slidr.replace(frameLayout, config)
         }
     }
 
-    inner class PhotoPagerAdapter(fm: FragmentManager) : android.support.v4.app.o(fm) {
+    inner class PhotoPagerAdapter(fm: FragmentManager) : android.support.v4.app.FragmentStatePagerAdapter(fm) {
 
-        override fun b(): Int {
+        override fun getCount(): Int {
             return photoInfo.size
         }
 
-        override fun a(obj: Any): Int {
-            return super.a(obj)
+        override fun getItemPosition(obj: Any): Int {
+            return super.getItemPosition(obj)
         }
 
-        override fun a(container: ViewGroup, position: Int, obj: Any) {
-            super.a(container, position, obj)
+        override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
+            super.destroyItem(container, position, obj)
         }
 
         /**
          * Picks the fragment type from the item's type. Unknown types are shown as a normal photo.
          */
-        override fun a(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             when (photoInfo[position].type) {
                 PhotoInfo.PHOTO -> {
                     return PhotoFragment2.newInstance(photoInfo[position])
@@ -409,13 +410,13 @@ class ViewPagerActivity: AppCompatActivity(), AnkoLogger {
                     return ZoomableImageFragment.newInstance(photoInfo[position])
                 }
                 PhotoInfo.AD -> {
-                    return AdFragment.newInstance()
+                    return AdFragment.createFragment()
                 }
                 PhotoInfo.WEBM-> {
                     return WebmFragment.newInstance(photoInfo[position])
                 }
                 PhotoInfo.EMBED -> {
-                    return PhotoFragment.FACTORY.newInstance(photoInfo[position])
+                    return PhotoFragment.newInstance(photoInfo[position])
                 }
                 else -> {
                     return PhotoFragment2.newInstance(photoInfo[position])

@@ -20,13 +20,13 @@ import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.sdk25.coroutines.onClick
 import org.jetbrains.anko.sdk25.coroutines.onTouch
 import org.jetbrains.anko.startActivity
-import org.jetbrains.anko.y
+import org.jetbrains.anko.imageResource
 
-class ChanBoardAdapter(
+class BoardListAdapter(
 	var chanBoards: ArrayList<ChanBoardListItem>,
 	val touchHelper: ItemTouchHelper,
 	val compact: Boolean
-) : RecyclerView.Adapter<ChanBoardAdapter.ChanBoardViewHolder>(), AnkoLogger {
+) : RecyclerView.Adapter<BoardListAdapter.ChanBoardViewHolder>(), AnkoLogger {
 	inner class ChanBoardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), AnkoLogger {
 		fun bind(chanBoard: ChanBoardListItem) = with(itemView) {
 			if (compact) {
@@ -36,11 +36,11 @@ class ChanBoardAdapter(
 				itemView.findViewById<TextView>(R.id.boardDescription).text = chanBoard.title
 			}
 
-			y.a(itemView.findViewById<ImageView>(R.id.favicon), chanBoard.favicon)
+			itemView.findViewById<ImageView>(R.id.favicon).imageResource = chanBoard.favicon
 
 			// Pressing the handle starts dragging the row
 			itemView.findViewById<ImageView>(R.id.handle).onTouch { _, event ->
-				if (MotionEventCompat.a(event) == MotionEvent.ACTION_DOWN) touchHelper.b(this@ChanBoardViewHolder)
+				if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) touchHelper.startDrag(this@ChanBoardViewHolder)
 			}
 
 			itemView.onClick {

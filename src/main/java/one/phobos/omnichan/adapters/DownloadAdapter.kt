@@ -11,6 +11,7 @@ import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.ViewTarget
+import kotlinx.android.synthetic.main.row_downloads.view.*
 import one.phobos.omnichan.R
 import one.phobos.omnichan.events.ImageSelectEvent
 import one.phobos.omnichan.models.DownloadImage
@@ -18,7 +19,7 @@ import one.phobos.omnichan.views.CheckableFrameLayout
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.AnkoLogger
 
-open class DownloadAdapter(val images: List<DownloadImage>, val thumbnailSize: Int) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), AnkoLogger {
+open class GalleryDownloadAdapter(val images: List<DownloadImage>, val thumbnailSize: Int) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), AnkoLogger {
 
     fun getSelectedCount(): Int = images.count { it.selected }
 
@@ -74,7 +75,7 @@ open class DownloadAdapter(val images: List<DownloadImage>, val thumbnailSize: I
             (itemView as CheckableFrameLayout).isChecked = image.selected
             return Glide.with(itemView.context)
                     .asBitmap()
-                    .apply(RequestOptions.b().override(thumbnailSize, thumbnailSize))
+                    .apply(RequestOptions.noAnimation().override(thumbnailSize, thumbnailSize))
                     .load(image.thumbnail)
                     .into(itemView.imageView)
         }

@@ -70,8 +70,8 @@ class PostAdapter(replies: List<Post>, showAds: Boolean, highlightNum: String, h
                 photoIndex++
                 
                 //Add extra images
-                if (post.extra_files != null && post.extra_files.isNotEmpty()) { //Check if there are more images to add
-                    for (extraImage in post.extra_files) {
+                if (post.extra_files.orEmpty().isNotEmpty()) { //Check if there are more images to add
+                    for (extraImage in post.extra_files.orEmpty()) {
                         infos.add(PhotoInfo(extraImage, index))
                         photoIndex++
                     }
@@ -189,7 +189,7 @@ class PostAdapter(replies: List<Post>, showAds: Boolean, highlightNum: String, h
             
             repliesButton.setOnClickListener(object: View.OnClickListener {
                 override fun onClick(v: View?) {
-                    EventBus.getDefault().post(PostLinkClickEvent(null, PostLinkClickEvent.PostLinkClickTypes.typeReply, postQuoting = post))
+                    EventBus.getDefault().post(PostLinkClickEvent(null, PostLinkClickEvent.TYPE_REPLY, post = post))
                 }
             })
         } else {
@@ -209,7 +209,7 @@ class PostAdapter(replies: List<Post>, showAds: Boolean, highlightNum: String, h
                 Glide.with(view.context).load(R.drawable.image_hidden).into(thumbnailImageView)
             } else {
                 Glide.with(context).asBitmap()
-                        .apply(RequestOptions.b().override(64, 64).format(DecodeFormat.PREFER_ARGB_8888))
+                        .apply(RequestOptions.noAnimation().override(64, 64).format(DecodeFormat.PREFER_ARGB_8888))
                         .load(post.thumbnail_string)
                         .into(thumbnailImageView)
             }
@@ -224,8 +224,8 @@ class PostAdapter(replies: List<Post>, showAds: Boolean, highlightNum: String, h
             view.poster_id.visibility = View.VISIBLE
             view.poster_id.text = post.id
             
-            // getId_color gives the background as first and the text colour as second.
-            val idColor = post.getId_color()
+            // id_color gives the background as first and the text colour as second.
+            val idColor = post.id_color
             view.poster_id.textColor = idColor.second
             view.poster_id.backgroundColor = idColor.first
         }
@@ -240,9 +240,9 @@ class PostAdapter(replies: List<Post>, showAds: Boolean, highlightNum: String, h
                 // unknown code throws, the exception is swallowed, and the view stays visible with
                 // no image set.
                 val field = if (post.country != "") {
-                    R.drawable::class.java.getField("_" + post.country.toLowerCase())
+                    R.drawable::class.java.getField("_" + post.country.lowercase())
                 } else {
-                    R.drawable::class.java.getField("_troll_" + post.troll_country.toLowerCase())
+                    R.drawable::class.java.getField("_troll_" + post.troll_country.lowercase())
                 }
                 val resourceId = field.getInt(null)
                 view.country.imageResource = resourceId

@@ -290,29 +290,29 @@ class PostAdapter2(private val catalog: Boolean, _boardString: String, _chan: Ch
 
                 itemView.setOnClickListener { EventBus.getDefault().post(PostLinkClickEvent(itemView)) }
                 with(itemView.findViewById<ImageButton>(R.id.imageButton)) {
-                    setOnClickListener { EventBus.getDefault().post(PostLinkClickEvent(itemView, PostLinkClickEvent.PostLinkClickTypes.getTypeLink())) }
+                    setOnClickListener { EventBus.getDefault().post(PostLinkClickEvent(itemView, PostLinkClickEvent.TYPE_LINK)) }
                 }
                 with(itemView.findViewById<ImageView>(R.id.thumbnail)) {
-                    setOnClickListener { EventBus.getDefault().post(PostLinkClickEvent(itemView, PostLinkClickEvent.PostLinkClickTypes.getTypeImage())) }
+                    setOnClickListener { EventBus.getDefault().post(PostLinkClickEvent(itemView, PostLinkClickEvent.TYPE_IMAGE)) }
                 }
                 // Listeners for the four extra image slots carry indexes 0 to 3, which match the
                 // order of extra_files.
                 if (extraImagesEnabled && !catalogMode) {
                     itemView.findViewById<ImageView>(R.id.extraImage1).setOnClickListener {
-                        EventBus.getDefault().post(PostLinkClickEvent(itemView, PostLinkClickEvent.PostLinkClickTypes.getTypeQuote(), 0))
+                        EventBus.getDefault().post(PostLinkClickEvent(itemView, PostLinkClickEvent.TYPE_QUOTE, 0))
                     }
                     itemView.findViewById<ImageView>(R.id.extraImage2).setOnClickListener {
-                        EventBus.getDefault().post(PostLinkClickEvent(itemView, PostLinkClickEvent.PostLinkClickTypes.getTypeQuote(), 1))
+                        EventBus.getDefault().post(PostLinkClickEvent(itemView, PostLinkClickEvent.TYPE_QUOTE, 1))
                     }
                     itemView.findViewById<ImageView>(R.id.extraImage3).setOnClickListener {
-                        EventBus.getDefault().post(PostLinkClickEvent(itemView, PostLinkClickEvent.PostLinkClickTypes.getTypeQuote(), 2))
+                        EventBus.getDefault().post(PostLinkClickEvent(itemView, PostLinkClickEvent.TYPE_QUOTE, 2))
                     }
                     itemView.findViewById<ImageView>(R.id.extraImage4).setOnClickListener {
-                        EventBus.getDefault().post(PostLinkClickEvent(itemView, PostLinkClickEvent.PostLinkClickTypes.getTypeQuote(), 3))
+                        EventBus.getDefault().post(PostLinkClickEvent(itemView, PostLinkClickEvent.TYPE_QUOTE, 3))
                     }
                 }
                 with(repliesButton) {
-                    setOnClickListener { EventBus.getDefault().post(PostLinkClickEvent(itemView, PostLinkClickEvent.PostLinkClickTypes.getTypeReply())) }
+                    setOnClickListener { EventBus.getDefault().post(PostLinkClickEvent(itemView, PostLinkClickEvent.TYPE_REPLY)) }
                 }
 
                 with(imagesButton) {
@@ -394,12 +394,12 @@ class PostAdapter2(private val catalog: Boolean, _boardString: String, _chan: Ch
                                             height = dims
                                             width = dims
                                         }
-                                        builder.apply(RequestOptions.b().override(dims, dims)).load(source).into(view as ImageView)
+                                        builder.apply(RequestOptions.noAnimation().override(dims, dims)).load(source).into(view as ImageView)
 
                                     }
                                     else -> {
                                         val dims = if (cardStyle == "Compact") 48 else 64
-                                        builder.apply(RequestOptions.b().override(dims)).load(source).into(view as ImageView)
+                                        builder.apply(RequestOptions.noAnimation().override(dims)).load(source).into(view as ImageView)
                                     }
                                 }
                                 if (view.visibility != View.VISIBLE) {
@@ -431,7 +431,7 @@ class PostAdapter2(private val catalog: Boolean, _boardString: String, _chan: Ch
                             // Tapping the flag shows the country name with the full-size flag as dialog icon
                             flagIcon.setOnClickListener {
                                 context.alert(Appcompat) {
-                                    this.title(catalogPost.country_name)
+                                    title = catalogPost.country_name
                                 }.show().apply {
                                     // The alert title's parent is cast to LinearLayout; a failing
                                     // cast inside the click listener is not covered by the
@@ -533,7 +533,7 @@ class PostAdapter2(private val catalog: Boolean, _boardString: String, _chan: Ch
                         else -> {
                             when {
                                 (spoilersRevealed || (cardStyle=="Compact") || ((catalogPost.tn_h > (catalogPost.tn_w*2)) || ((catalogPost.tn_h*2) < catalogPost.tn_w))) -> {
-                                    glideBuilder.apply(RequestOptions.b().override(width, height)).load(loadString).into(imageThumbnail)
+                                    glideBuilder.apply(RequestOptions.noAnimation().override(width, height)).load(loadString).into(imageThumbnail)
 
                                 }
                                 else -> glideBuilder.load(loadString).into(imageThumbnail)

@@ -8,11 +8,11 @@ class ChanRegistry {
          */
         fun nameOf(chan: ChanApi): String {
             return when (chan) {
-                FourChanConfig.instance -> ChanEnum.FOURCHAN.title
-                EightChanApi.instance -> ChanEnum.INFINITECHAN.title
-                WizardChan.instance -> ChanEnum.WIZARDCHAN.title
-                FourTwentyChanApi.instance -> ChanEnum.FOURTWENTYCHAN.title
-                LainchanApi.instance -> ChanEnum.LAINCHAN.title
+                FourChanConfig -> ChanEnum.FOURCHAN.title
+                EightChanApi -> ChanEnum.INFINITECHAN.title
+                WizardChan -> ChanEnum.WIZARDCHAN.title
+                FourTwentyChanApi -> ChanEnum.FOURTWENTYCHAN.title
+                LainchanApi -> ChanEnum.LAINCHAN.title
                 else -> ChanEnum.FOURCHAN.title
             }
         }
@@ -21,12 +21,12 @@ class ChanRegistry {
          * Unknown names fall back to the 4chan config, as in ChanEnum.fromName.
          */
         fun forName(chan: String): ChanApi = when (chan) {
-            ChanEnum.FOURCHAN.title -> FourChanConfig.instance
-            ChanEnum.INFINITECHAN.title -> EightChanApi.instance
-            ChanEnum.WIZARDCHAN.title -> WizardChan.instance
-            ChanEnum.FOURTWENTYCHAN.title -> FourTwentyChanApi.instance
-            ChanEnum.LAINCHAN.title -> LainchanApi.instance
-            else -> FourChanConfig.instance
+            ChanEnum.FOURCHAN.title -> FourChanConfig
+            ChanEnum.INFINITECHAN.title -> EightChanApi
+            ChanEnum.WIZARDCHAN.title -> WizardChan
+            ChanEnum.FOURTWENTYCHAN.title -> FourTwentyChanApi
+            ChanEnum.LAINCHAN.title -> LainchanApi
+            else -> FourChanConfig
         }
 
         /**
@@ -34,11 +34,11 @@ class ChanRegistry {
          * until it is mapped here.
          */
         fun forChan(chan: ChanEnum): ChanApi = when (chan) {
-            ChanEnum.FOURCHAN -> FourChanConfig.instance
-            ChanEnum.INFINITECHAN -> EightChanApi.instance
-            ChanEnum.WIZARDCHAN -> WizardChan.instance
-            ChanEnum.FOURTWENTYCHAN -> FourTwentyChanApi.instance
-            ChanEnum.LAINCHAN -> LainchanApi.instance
+            ChanEnum.FOURCHAN -> FourChanConfig
+            ChanEnum.INFINITECHAN -> EightChanApi
+            ChanEnum.WIZARDCHAN -> WizardChan
+            ChanEnum.FOURTWENTYCHAN -> FourTwentyChanApi
+            ChanEnum.LAINCHAN -> LainchanApi
         }
     }
 }

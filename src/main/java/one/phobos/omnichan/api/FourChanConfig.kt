@@ -3,7 +3,7 @@ package one.phobos.omnichan.api
 import android.content.Context
 import android.net.Uri
 import android.text.Html
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.core.Method
 import com.github.kittinunf.fuel.httpGet
@@ -54,7 +54,7 @@ class FourChanConfig {
         private val banRegex = Regex("<span .* color: red; .*>(.* change IPs.).*\\[Return\\]")
         val allowedBoards: List<String> = listOf<String>()
 
-        override fun getVersion(): Int {
+        fun getVersion(): Int {
             return version
         }
 
@@ -62,7 +62,7 @@ class FourChanConfig {
             return Uri.parse("$board" + "imgboard.php?mode=report&no=" + thread)
         }
 
-        override fun getSpoilerUrl(board: String, numImages: Int): String {
+        override fun getSpoilerImageUrl(board: String, numImages: Int): String {
             return if (numImages > 0) {
                 val rnd: Int = Random().nextInt(numImages) + 1
                 "https://s.4cdn.org" + "/image/spoiler-${board.replace("/", "")}${rnd}.png"
@@ -87,7 +87,7 @@ class FourChanConfig {
             return "https://i.4cdn.org$board${post.tim}${post.ext}"
         }
 
-        override fun isBoardBlocked(url: String, board: String): Boolean {
+        fun isBoardBlocked(url: String, board: String): Boolean {
             return if (url.contains("boards.4chan.org")) true else !allowedBoards.contains(board)
         }
 
@@ -126,7 +126,7 @@ class FourChanConfig {
                 "User-Agent" to "ChanOS/0.1",
                 "Upgrade-Insecure-Requests" to "1")
             val (_, response, result) = fuel.request(Method.POST, "https://sys.4chan.org/auth", emptyList()).responseString()
-            val cookies = response.httpResponseHeaders["Set-Cookie"]?.flatMap { str: String -> HttpCookie.parse(str) } ?: emptyList()
+            val cookies = response.headers["Set-Cookie"]?.flatMap { str: String -> HttpCookie.parse(str) } ?: emptyList()
             val token = cookies.firstOrNull { it.name == "pass_id" && it.value != "0" }?.value ?: ""
             val message = parseErrorMessage(result.get())
             info(result.get())
@@ -201,7 +201,7 @@ class FourChanConfig {
             })
         }
 
-        override fun reportPost(board: String, thread: String, post: String, password: String) {
+        override fun deletePost(board: String, thread: String, post: String, password: String) {
             ("$board" + "imgboard.php").httpPost(listOf()).responseString {
                     request, response, result ->
                 if (result is Result.Failure) {
@@ -227,7 +227,7 @@ class FourChanConfig {
                 if (error.exception is UnknownHostException) {
                     EventBus.getDefault().post(ApiErrorEvent(-1))
                 } else {
-                    EventBus.getDefault().post(ApiErrorEvent(error.response.httpStatusCode))
+                    EventBus.getDefault().post(ApiErrorEvent(error.response.statusCode))
                 }
                 return listOf()
             }
@@ -250,7 +250,7 @@ class FourChanConfig {
                 if (error.exception is UnknownHostException) {
                     EventBus.getDefault().post(ApiErrorEvent(-1))
                 } else {
-                    EventBus.getDefault().post(ApiErrorEvent(error.response.httpStatusCode))
+                    EventBus.getDefault().post(ApiErrorEvent(error.response.statusCode))
                 }
                 return listOf()
             }
@@ -290,15 +290,15 @@ class FourChanConfig {
                 val title = boardObject.get("title") as String
                 val description = boardObject.get("meta_description") as String
                 val wSpeed = boardObject.get("ws_board") == 1
-                boardNames.add(ChanBoard(shortName = mBoard, description = title,
-                    longDescription = Html.fromHtml(description).toString(), isSfw = wSpeed))
+                boardNames.add(ChanBoard(board = mBoard, title = title,
+                    desc = Html.fromHtml(description).toString(), sfw = wSpeed))
             }
             return boardNames
         }
     }
 
     private object StatusEventPoster : ErrorSink {
-        override fun postStatus(i: Int) {
+        override fun onProgress(i: Int) {
             EventBus.getDefault().post(ThreadSubmission(status = i))
         }
     }

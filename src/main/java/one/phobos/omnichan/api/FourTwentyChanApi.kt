@@ -3,10 +3,11 @@ package one.phobos.omnichan.api
 import android.content.Context
 import android.net.Uri
 import android.text.Html
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.result.Result
+import com.github.kittinunf.result.getAs
 import com.google.gson.Gson
 import one.phobos.omnichan.activities.ImageData
 import one.phobos.omnichan.events.ApiErrorEvent
@@ -37,12 +38,12 @@ import java.util.UUID
 class FourTwentyChanApi {
 
     companion object : ChanApi, AnkoLogger {
-        override val apiVersion = 1
+        val apiVersion = 1
         val errorNotifier: ProgressRequestBody.ErrorSink = ErrorReporter
 
         val emptyPosts = listOf<String>()
 
-        override fun buildThreadUrl(board: String, thread: String, post: String?): String {
+        override fun getThreadUrl(board: String, thread: String, post: String?): String {
             var url = "http://boards.420chan.org$board" + "res/$thread"
             if (post != null && post != thread) {
                 url += post
@@ -50,13 +51,13 @@ class FourTwentyChanApi {
             return url
         }
 
-        override fun buildThumbUrl(board: String, post: PostImageData) : String
+        override fun getThumbnailUrl(board: String, post: PostImageData) : String
             = "https://boards.420chan.org$board" + "thumb/${post.filename}s.jpg"
 
-        override fun buildImageUrl(board: String, post: PostImageData) : String
+        override fun getImageUrl(board: String, post: PostImageData) : String
             = "https://boards.420chan.org$board" + "/src/${post.filename}${post.ext}"
 
-        override fun isAllowedUrl(url: String, board: String): Boolean {
+        fun isAllowedUrl(url: String, board: String): Boolean {
             // urls on 420chan's own domain are always allowed
             if (url.contains("boards.420chan.org")) return true
 
@@ -66,7 +67,7 @@ class FourTwentyChanApi {
             return true
         }
 
-        override fun buildFlagUrl(board: String, flag: Int) : String {
+        override fun getSpoilerImageUrl(board: String, flag: Int) : String {
             return ""
         }
 
@@ -82,7 +83,7 @@ class FourTwentyChanApi {
                 if (result is Result.Success) {
                     val hash = result.get().obj()["response"] as String
 
-                    var postBuilder = MultipartBody.Builder().setType(MultipartBody.e)
+                    var postBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)
                             .addFormDataPart("board", postData.board.replace("/",""))
                             .addFormDataPart("task","post")
                             .addFormDataPart("password","")
@@ -99,14 +100,14 @@ class FourTwentyChanApi {
 
                     if(imageList != null && imageList.isNotEmpty()) {
                         val imageFile = imageList[0].file
-                        val body = RequestBody.create(MediaType.a("application/octet-stream"), imageFile)
+                        val body = RequestBody.create(MediaType.parse("application/octet-stream"), imageFile)
                         postBuilder.addFormDataPart("file", imageFile.name, body)
                     }
                     val urlString = "https://boards.420chan.org${postData.board}taimaba.pl"
 
-                    client.a(urlString)
-                    client.a(ProgressRequestBody(postBuilder.build(), errorNotifier))
-                    client.a("User-Agent", "ChanOS/0.1")
+                    client.url(urlString)
+                    client.post(ProgressRequestBody(postBuilder.build(), errorNotifier))
+                    client.header("User-Agent", "ChanOS/0.1")
                     val r = client.build()
 
                     OkHttpClient.Builder().build().newCall(r).enqueue(object : Callback {
@@ -120,7 +121,7 @@ class FourTwentyChanApi {
 
                             val resp = response.body()?.string() ?: ""
 
-                            if (!response.c()) {
+                            if (!response.isSuccessful) {
                                 EventBus.getDefault().post(ThreadSubmission(101, null, response.message(), null))
                                 throw IOException("Unexpected code $response")
                             }
@@ -150,7 +151,7 @@ class FourTwentyChanApi {
         }
 
         private object ErrorReporter : ProgressRequestBody.ErrorSink {
-            override fun reportError(code: Int) {
+            override fun onProgress(code: Int) {
                 EventBus.getDefault().post(ThreadSubmission(code))
             }
         }
@@ -159,7 +160,7 @@ class FourTwentyChanApi {
             EventBus.getDefault().post(ThreadSubmission(101, null, "420Chan doesn't support deleting posts, sorry!", null))
         }
 
-        override fun fetchCatalog(board: String, context: Context): List<Post> {
+        override fun getCatalog(board: String, context: Context): List<Post> {
             val whole = "https://api.420chan.org$board" + "catalog.json"
 
             val (_, _, result) = whole.httpGet().responseString()
@@ -169,7 +170,7 @@ class FourTwentyChanApi {
                 if (error.exception is UnknownHostException) {
                     EventBus.getDefault().post(ApiErrorEvent(-1))
                 } else {
-                    EventBus.getDefault().post(ApiErrorEvent(error.response.httpStatusCode))
+                    EventBus.getDefault().post(ApiErrorEvent(error.response.statusCode))
                 }
                 return listOf()
             }
@@ -191,7 +192,7 @@ class FourTwentyChanApi {
             return postList
         }
 
-        override fun fetchThread(board: String, thread: String, context: Context): List<Post> {
+        override fun getThread(board: String, thread: String, context: Context): List<Post> {
             val whole = "https://api.420chan.org$board" + "res/$thread.json"
 
             val (_, _, result) = whole.httpGet().responseString()
@@ -201,7 +202,7 @@ class FourTwentyChanApi {
                 if (error.exception is UnknownHostException) {
                     EventBus.getDefault().post(ApiErrorEvent(-1))
                 } else {
-                    EventBus.getDefault().post(ApiErrorEvent(error.response.httpStatusCode))
+                    EventBus.getDefault().post(ApiErrorEvent(error.response.statusCode))
                 }
                 return listOf()
             }
@@ -217,7 +218,7 @@ class FourTwentyChanApi {
             return thread.posts
         }
 
-        override fun fetchBoardTitle(board: String) : String? {
+        override fun getBoardTitle(board: String) : String? {
             val whole = "https://api.420chan.org/boards.json"
             val (_, _, result) = whole.httpGet().responseJson()
 
@@ -234,7 +235,7 @@ class FourTwentyChanApi {
             return null
         }
 
-        override fun fetchBoards() : List<ChanBoard>? {
+        override fun getBoards() : List<ChanBoard>? {
             val whole = "https://api.420chan.org/boards.json"
             val (_, _, result) = whole.httpGet().responseJson()
 
@@ -255,7 +256,7 @@ class FourTwentyChanApi {
             return boardList
         }
 
-        override fun buildReportUri(board: String, thread: String) : Uri = Uri.parse("https://boards.420chan.org:8443/narcbot/ajaxReport.jsp?postId=$thread&reason=RULE_VIOLATION&note=&location=https%3A//boards.420chan.org$board&_=${System.currentTimeMillis()}")
+        override fun getReportUrl(board: String, thread: String) : Uri = Uri.parse("https://boards.420chan.org:8443/narcbot/ajaxReport.jsp?postId=$thread&reason=RULE_VIOLATION&note=&location=https%3A//boards.420chan.org$board&_=${System.currentTimeMillis()}")
 
     }
 }

@@ -16,9 +16,10 @@ class SamaChanConfig {
         private val static_url: String = "https://samachan.org"
         private val thumb_extension: String = ".png"
 
-        override fun getBaseUrl(): String = base_url
-        override fun getStaticUrl(): String = static_url
-        override fun getPageLimit(): Int = limit
+        override val baseUrl get() = base_url
+        fun getStaticUrl(): String = static_url
+        override val mediaUrl get() = static_url
+        fun getPageLimit(): Int = limit
 
         fun getThumbExtension(): String = thumb_extension
 

@@ -5,7 +5,7 @@ package one.phobos.omnichan.api
  */
 class WizardChan {
     companion object : ChanApi2 {
-        override val maxRetries = 5
+        val maxRetries = 5
         override val baseUrl = "https://wizchan.org"
         override val mediaUrl = "https://wizchan.org"
     }

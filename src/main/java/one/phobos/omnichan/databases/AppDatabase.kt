@@ -5,7 +5,9 @@ import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.text.Html
 import com.bumptech.glide.Glide
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import one.phobos.omnichan.api.ChanEnum
 import one.phobos.omnichan.events.BookmarkMove
 import one.phobos.omnichan.models.BookmarkPost
@@ -43,7 +45,7 @@ class AppDatabase(ctx: Context): ManagedSQLiteOpenHelper(ctx, "MyDatabase", null
                                           isRegex: Int,
                                           ignoreCase: Int ->
         Filter(pattern, chans.split(","), allChans == 1, boards.split(","), allBoards == 1, action,
-            filterType.split(",").map { it.toInt() }, isRegex == 1, ignoreCase == 1)
+            filterType.split(",").filter { it.isNotEmpty() }.map { it.toInt() }, isRegex == 1, ignoreCase == 1)
     }
 
     public val photoTable = rowParser { id: Int, thumbnailUrl: String, photoUrl: String, filename: String, galleryPosition: Int ->
@@ -456,19 +458,19 @@ class AppDatabase(ctx: Context): ManagedSQLiteOpenHelper(ctx, "MyDatabase", null
     }
 
     fun addBookmark(bookmark: BookmarkPost) {
-        launch(org.jetbrains.anko.a.a.a.a()) {
+        GlobalScope.launch(Dispatchers.IO) {
             val id = use {
                 insert("PinnedThreads", "chan" to bookmark.chan, "board" to bookmark.board,
                         "thread" to bookmark.thread, "time" to bookmark.time, "subject" to bookmark.subject,
                         "comment" to bookmark.comment, "photo" to bookmark.photo, "position" to bookmark.position)
             }
             if (id > -1)
-                EventBus.getDefault().post(BookmarkMove(BookmarkMove.BookmarkMoveModes.modeReorder, id.toInt(), bookmark))
+                EventBus.getDefault().post(BookmarkMove(BookmarkMove.MODE_REORDER, id.toInt(), bookmark))
         }
     }
 
     fun addBookmarkFromPost(chan: ChanEnum, board: String, thread: String, op: Post, context: Context) {
-        launch(org.jetbrains.anko.a.a.a.a()) {
+        GlobalScope.launch(Dispatchers.IO) {
             val stream = ByteArrayOutputStream()
             if (op.thumbnail_string != "")
                 Glide.with(context).asBitmap().load(op.thumbnail_string).submit().get()
@@ -481,7 +483,7 @@ class AppDatabase(ctx: Context): ManagedSQLiteOpenHelper(ctx, "MyDatabase", null
                         "comment" to Html.fromHtml(op.comment).toString(), "photo" to stream.toByteArray(), "position" to count)
             }
             if (id > -1)
-                EventBus.getDefault().post(BookmarkMove(BookmarkMove.BookmarkMoveModes.modeReorder, id.toInt(), BookmarkPost(id.toInt(), count, chan.title, board, thread, op.time, op.subject,
+                EventBus.getDefault().post(BookmarkMove(BookmarkMove.MODE_REORDER, id.toInt(), BookmarkPost(id.toInt(), count, chan.title, board, thread, op.time, op.subject,
                         Html.fromHtml(op.comment).toString(), stream.toByteArray())))
         }
     }
@@ -496,7 +498,7 @@ class AppDatabase(ctx: Context): ManagedSQLiteOpenHelper(ctx, "MyDatabase", null
                             "chan" to _chan.title).parseList(intParser)
             for (i in ids) {
                 delete("PinnedThreads", "", "" to i)
-                EventBus.getDefault().post(BookmarkMove(BookmarkMove.BookmarkMoveModes.modeRemove, i))
+                EventBus.getDefault().post(BookmarkMove(BookmarkMove.MODE_REMOVE, i))
             }
         }
     }

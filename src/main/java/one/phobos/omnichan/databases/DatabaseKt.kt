@@ -6,5 +6,5 @@ import android.content.Context
  * Always passes the application context, so the database is never tied to an Activity's lifetime.
  */
 fun Context.getDatabase(): AppDatabase {
-    return AppDatabase.create(applicationContext)
+    return AppDatabase.getInstance(applicationContext)
 }

@@ -1,6 +1,6 @@
 package one.phobos.omnichan.events
 
 /**
- * err is empty by default, which goes with a successful result.
+ * error is empty by default, which goes with a successful result.
  */
-class OperationResult(val success: Boolean, val err: String = "")
+class OperationResult(val success: Boolean, val error: String = "")

@@ -1,11 +1,11 @@
 package one.phobos.omnichan.events
 
 /**
- * Empty threadId and err by default; callers read whichever fields the outcome filled.
+ * status is the upload percentage (0-100) or 101 when done; a done submission with an error failed.
  */
 class ThreadSubmission(
-		val chanId: Int,
-		val threadId: String = "",
-		val err: String = "",
-		val password: String = ""
+		val status: Int,
+		val threadId: String? = null,
+		val error: String? = null,
+		val password: String? = null
 )

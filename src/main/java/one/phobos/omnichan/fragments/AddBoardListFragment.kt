@@ -13,9 +13,10 @@ import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
 
-import kotlinx.coroutines.experimental.Deferred
-import kotlinx.coroutines.experimental.android.UI
-import kotlinx.coroutines.experimental.async
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 
 import one.phobos.omnichan.R
 import one.phobos.omnichan.activities.MainActivity
@@ -81,10 +82,10 @@ class AddBoardListFragment : DialogFragment() {
         // created.
         super.onCreate(savedInstanceState)
     }
-    fun loadBoards(): Deferred<Unit> = async(UI) {
+    fun loadBoards(): Deferred<Unit> = GlobalScope.async(Dispatchers.Main) {
         // Fetching and NSFW filtering both run off the UI thread
         val boards = bg {
-            val boardsUnfiltered = ChanRegistry.forName(chan!!).boards
+            val boardsUnfiltered = ChanRegistry.forName(chan!!).getBoards()
             val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
             val showNsfw = prefs.getBoolean("show_nsfw_boards", false)
             if (!showNsfw) {

@@ -17,10 +17,10 @@ import org.jetbrains.anko.sdk25.coroutines.onClick
  * Each row shows one board; its position in this list is what a tap reports, so the list order
  * must match whatever the receiver uses to look the board up.
  */
-class BoardAdapter(val chanBoards: List<ChanBoard>) : RecyclerView.Adapter<BoardAdapter.BoardViewHolder>() {
+class AddBoardListFragmentAdapter(val boards: List<ChanBoard>) : RecyclerView.Adapter<AddBoardListFragmentAdapter.BoardViewHolder>() {
 
-    override fun onBindViewHolder(holder: BoardAdapter.BoardViewHolder, position: Int) {
-        holder.bind(chanBoards[position])
+    override fun onBindViewHolder(holder: AddBoardListFragmentAdapter.BoardViewHolder, position: Int) {
+        holder.bind(boards[position])
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BoardViewHolder {
@@ -31,7 +31,7 @@ class BoardAdapter(val chanBoards: List<ChanBoard>) : RecyclerView.Adapter<Board
     }
 
     override fun getItemCount(): Int {
-        return chanBoards.size
+        return boards.size
     }
 
     class BoardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

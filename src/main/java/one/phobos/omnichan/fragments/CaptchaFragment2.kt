@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.result.Result
 
@@ -137,7 +137,7 @@ class CaptchaFragment2 : Fragment() {
                 }
             }
         }
-    }.build()
+    }.show()
 
     override fun onStart() {
         super.onStart()

@@ -44,7 +44,7 @@ class PhotoFragment : Fragment(), AnkoLogger {
             "embed" -> {
                 val context = context ?: return null
                 // The photo URL carries the embed name and its link, separated by dashes
-                val parts = photoUrl!!.split("-")
+                val parts = photoUrl!!.split("-", limit = 3)
                 val name = parts[1]
                 val link = parts[2]
 
@@ -85,7 +85,7 @@ class PhotoFragment : Fragment(), AnkoLogger {
 
                 layout.onClick {
                     // The video id is the path segment before the thumbnail file name
-                    val matchResult = """.*/([a-zA-Z0-9]+)/0\.[a-z]+""".toRegex().find(photoUrl!!)
+                    val matchResult = """.*/([a-zA-Z0-9_-]+)/0\.[a-z]+""".toRegex().find(photoUrl!!)
                     val videoId = matchResult?.groupValues?.get(1)
                     // activity!! throws if the fragment has been detached when the tap arrives.
                     LinkLauncher.open(activity!!, Uri.parse("http://youtu.be/$videoId"))

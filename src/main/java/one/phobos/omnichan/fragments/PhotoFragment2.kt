@@ -18,7 +18,7 @@ import one.phobos.omnichan.R
 import one.phobos.omnichan.models.PhotoInfo
 import one.phobos.omnichan.views.ProgressIndicatorView
 import org.jetbrains.anko.AnkoLogger
-import org.jetbrains.anko.v
+import org.jetbrains.anko.info
 
 /**
  * Full-screen photo viewer that loads the thumbnail first, then the full image, and can close its
@@ -72,7 +72,7 @@ class PhotoFragment2 : Fragment(), AnkoLogger {
         // zoom does not also close the viewer.
         val gestureDetector = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
             override fun onSingleTapConfirmed(e: MotionEvent?): Boolean {
-                v.a(this@PhotoFragment2, "Single tap", null)
+                info("Single tap", null)
 
                 // The tap is still consumed, so it does not fall through to other listeners.
                 if (!closeOnTap) return true

@@ -62,17 +62,15 @@ class SettingsFragment : PreferenceFragment(), AnkoLogger {
         addPreferencesFromResource(R.xml.preferences)
 
         val unhideAllThreads = findPreference("show_all_threads")
-        unhideAllThreads?.onPreferenceClickListener = Preference.OnPreferenceClickListener
-        {
-            activity.getDatabase().restoreHiddenThreads()
+        unhideAllThreads?.onPreferenceClickListener = Preference.OnPreferenceClickListener {
+            activity.getDatabase().clearHiddenThreads()
             var toast = Toast.makeText(activity, "Hidden threads restored", Toast.LENGTH_SHORT)
             toast.show(); toast.show()
             return@OnPreferenceClickListener true
         }
 
         val filtersPref = findPreference("filters")
-        filtersPref?.onPreferenceClickListener = Preference.OnPreferenceClickListener
-        {
+        filtersPref?.onPreferenceClickListener = Preference.OnPreferenceClickListener {
            activity.startActivity<FilterActivity>()
             return@OnPreferenceClickListener true
         }

@@ -17,7 +17,7 @@ import android.widget.TextView
 import com.bumptech.glide.request.RequestOptions
 import com.github.chrisbanes.photoview.OnSingleFlingListener
 import com.github.chrisbanes.photoview.PhotoView
-import one.phobos.omnichan.image.ImageLoader
+import one.phobos.omnichan.image.GlideFragments
 import one.phobos.omnichan.image.ThumbnailLoader
 import one.phobos.omnichan.models.PhotoInfo
 import org.jetbrains.anko.AnkoLogger
@@ -118,7 +118,7 @@ class ZoomableImageFragment : Fragment(), AnkoLogger {
         })
 
         // The thumbnail request is passed to ThumbnailLoader together with the full photo URL.
-        val imageLoader = ImageLoader.with(this).load(thumbnailUrl)
+        val imageLoader = GlideFragments.with(this).loadStringRequest(thumbnailUrl)
 
         val root = FrameLayout(container?.context)
 
@@ -130,7 +130,7 @@ class ZoomableImageFragment : Fragment(), AnkoLogger {
         textView.textColor = Color.WHITE
         textView.layoutParams = bottomParams
 
-        val thumbnailOptions = RequestOptions.a()
+        val thumbnailOptions = RequestOptions.noAnimation()
 
         val loader = ThumbnailLoader(imageView as ImageView, largePhotoIndicator)
         loader.load(imageLoader, photoUrl, thumbnailOptions)

@@ -39,8 +39,8 @@ public final class GlideImageLoader implements ImageLoader {
 
     private GlideImageLoader(Context context, OkHttpClient okHttpClient) {
         // okHttpClient is null when the loader is built through create(Context).
-        GlideProgressSupport.init(Glide.a(context), okHttpClient);
-        glide = Glide.b(context);
+        GlideProgressSupport.init(Glide.get(context), okHttpClient);
+        glide = Glide.with(context);
     }
 
     public static GlideImageLoader create(Context context) {
@@ -60,19 +60,19 @@ public final class GlideImageLoader implements ImageLoader {
             public void onResourceReady(File resource, Transition<? super File> glideAnimation) {
                 super.onResourceReady(resource, glideAnimation);
                 // The downloaded file goes to both callback methods, in this order.
-                callback.a(resource);
-                callback.b(resource);
+                callback.onCacheHit(resource);
+                callback.onSuccess(resource);
             }
 
             @Override
-            public void c(Drawable errorDrawable) {
-                super.c(errorDrawable);
-                callback.a(new GlideLoaderException(errorDrawable));
+            public void onLoadFailed(Drawable errorDrawable) {
+                super.onLoadFailed(errorDrawable);
+                callback.onFail(new GlideLoaderException(errorDrawable));
             }
 
             @Override
-            public void i_() {
-                callback.a();
+            public void onDownloadStart() {
+                callback.onStart();
             }
 
             @Override
@@ -81,8 +81,8 @@ public final class GlideImageLoader implements ImageLoader {
             }
 
             @Override
-            public void b() {
-                callback.b();
+            public void onDownloadFinish() {
+                callback.onFinish();
             }
         };
 
@@ -93,7 +93,7 @@ public final class GlideImageLoader implements ImageLoader {
 
         // The target receives a File from onResourceReady, so the callback gets the downloaded
         // file rather than a decoded image.
-        glide.h()
+        glide.downloadOnly()
                 .load(uri)
                 .into(target);
     }

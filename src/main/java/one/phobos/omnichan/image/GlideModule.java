@@ -41,13 +41,13 @@ public class GlideModule extends AppGlideModule {
     public void registerComponents(Context context, Glide glide, Registry registry) {
         super.registerComponents(context, glide, registry);
         // The client is limited to this single connection spec.
-        ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.a).b()
-                .a().c();
+        ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).allEnabledTlsVersions()
+                .allEnabledCipherSuites().build();
         List<ConnectionSpec> specs = Collections.singletonList(spec);
-        OkHttpClient.Builder builder = new OkHttpClient.Builder().a(specs).a(
+        OkHttpClient.Builder builder = new OkHttpClient.Builder().connectionSpecs(specs).addInterceptor(
                 new Interceptor() {
                     @Override public Response intercept(Interceptor.Chain chain) throws IOException {
-                        Request request = chain.a();
+                        Request request = chain.request();
 
                         Response response = chain.proceed(request);
                         // Each response gets a fresh dispatcher, but listeners and progress steps
@@ -55,16 +55,16 @@ public class GlideModule extends AppGlideModule {
                         ProgressDispatcher progressDispatcher = new ProgressDispatcher();
                         // Only the body is wrapped, nothing is read here. Progress fires as Glide
                         // consumes the stream.
-                        return response.h()
-                                .body(new ProgressResponseBody(request.a(), response.g(),
+                        return response.newBuilder()
+                                .body(new ProgressResponseBody(request.url(), response.body(),
                                         progressDispatcher))
-                                .a();
+                                .build();
                     }
                 });
-        OkHttpClient client = builder.a();
+        OkHttpClient client = builder.build();
         // Registered for GlideUrl to InputStream, so Glide's network loads of that model go
         // through the client above.
-        registry.b(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(client));
+        registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(client));
     }
 
     /**
@@ -95,21 +95,21 @@ public class GlideModule extends AppGlideModule {
         }
 
         @Override
-        public MediaType a() {
-            return delegate.a();
+        public MediaType contentType() {
+            return delegate.contentType();
         }
 
         @Override
-        public long b() {
-            return delegate.b();
+        public long contentLength() {
+            return delegate.contentLength();
         }
 
         @Override
-        public BufferedSource c() {
+        public BufferedSource source() {
             // Wrapped lazily and cached, so repeated calls share one counting source and the
             // running total is never restarted.
             if (null == progressSource) {
-                progressSource = Okio.buffer(wrapSource(delegate.c()));
+                progressSource = Okio.buffer(wrapSource(delegate.source()));
             }
             return progressSource;
         }
@@ -121,7 +121,7 @@ public class GlideModule extends AppGlideModule {
                 public long read(Buffer sink, long byteCount) throws IOException {
                     long bytesRead = super.read(sink, byteCount);
                     // read() returns the number of bytes read, or -1 if this source is exhausted.
-                    long fullLength = delegate.b();
+                    long fullLength = delegate.contentLength();
                     if (bytesRead == -1) {
                         // At end of stream the total snaps to the declared length. That signals
                         // completion even if the count fell short. An unknown length of -1 is

@@ -23,16 +23,6 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     }
 
     @Override
-    public RequestBuilder a(RequestBuilder thumb) {
-        return thumbnail(thumb);
-    }
-
-    @Override
-    public RequestBuilder a(RequestListener listener) {
-        return listener(listener);
-    }
-
-    @Override
     public RequestBuilder apply(RequestOptions requestOptions) {
         return applyRequest(requestOptions);
     }
@@ -52,19 +42,6 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
         return loadBytes(path);
     }
 
-    @Override
-    public RequestBuilder b() {
-        return cloneRequest();
-    }
-
-    /**
-     * clone and b() share cloneRequest, so both yield the same kind of copy.
-     */
-    @Override
-    public Object clone() {
-        return cloneRequest();
-    }
-
     /**
      * Package-private, so outside code gets instances only through GlideRequests.asTypeBuilder.
      */
@@ -76,12 +53,14 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
         return (GlideRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
+    @Override
     public GlideRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> listener) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(listener);
+        return (GlideRequestBuilder<TranscodeType>) super.listener(listener);
     }
 
+    @Override
     public GlideRequestBuilder<TranscodeType> thumbnail(RequestBuilder<TranscodeType> thumb) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(thumb);
+        return (GlideRequestBuilder<TranscodeType>) super.thumbnail(thumb);
     }
 
     /**
@@ -109,7 +88,8 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
         return (GlideRequestBuilder<TranscodeType>) super.load(path);
     }
 
-    public GlideRequestBuilder<TranscodeType> cloneRequest() {
-        return (GlideRequestBuilder<TranscodeType>) super.b();
+    @Override
+    public GlideRequestBuilder<TranscodeType> clone() {
+        return (GlideRequestBuilder<TranscodeType>) super.clone();
     }
 }

@@ -18,24 +18,8 @@ import com.bumptech.glide.request.RequestOptions;
  */
 public final class GlideRequestOptions extends RequestOptions implements Cloneable {
     @Override
-    public RequestOptions a(int resourceId) {
-        // placeholder calls super.a, not this.a, which is what stops this from looping back here.
-        return placeholder(resourceId);
-    }
-
-    @Override
     public RequestOptions format(DecodeFormat format) {
         return decodeFormat(format);
-    }
-
-    @Override
-    public RequestOptions set(Option option, Object value) {
-        return option(option, value);
-    }
-
-    @Override
-    public RequestOptions a(Transformation transformation) {
-        return transform(transformation);
     }
 
     @Override
@@ -49,61 +33,8 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     }
 
     @Override
-    public RequestOptions b(boolean flag) {
-        return onlyRetrieveFromCache(flag);
-    }
-
-    @Override
-    public RequestOptions c() {
-        return autoClone();
-    }
-
-    @Override
-    public RequestOptions c(boolean flag) {
-        return useAnimationPool(flag);
-    }
-
-    /**
-     * Cloning goes through autoClone, the same path as c().
-     */
-    @Override
-    public Object clone() {
-        return autoClone();
-    }
-
-    @Override
-    public RequestOptions f() {
-        return useUnlimitedSourceGeneratorsPool();
-    }
-
-    @Override
-    public RequestOptions g() {
-        return disallowHardwareConfig();
-    }
-
-    @Override
-    public RequestOptions h() {
-        return dontAnimate();
-    }
-
-    @Override
-    public RequestOptions i() {
-        return dontTransform();
-    }
-
-    @Override
-    public RequestOptions j() {
-        return skipMemoryCache();
-    }
-
-    @Override
-    public RequestOptions k() {
-        return centerCrop();
-    }
-
-    @Override
-    public RequestOptions l() {
-        return fitCenter();
+    public GlideRequestOptions clone() {
+        return (GlideRequestOptions) super.clone();
     }
 
     /**
@@ -115,8 +46,9 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
         return (GlideRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
+    @Override
     public final GlideRequestOptions onlyRetrieveFromCache(boolean flag) {
-        return (GlideRequestOptions) super.b(flag);
+        return (GlideRequestOptions) super.onlyRetrieveFromCache(flag);
     }
 
     @Override
@@ -129,8 +61,9 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
         return (GlideRequestOptions) super.priority(priority);
     }
 
+    @Override
     public final GlideRequestOptions useAnimationPool(boolean flag) {
-        return (GlideRequestOptions) super.c(flag);
+        return (GlideRequestOptions) super.useAnimationPool(flag);
     }
 
     @Override
@@ -138,23 +71,25 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
         return (GlideRequestOptions) super.override(width, height);
     }
 
+    @Override
     public final GlideRequestOptions placeholder(int resourceId) {
-        return (GlideRequestOptions) super.a(resourceId);
+        return (GlideRequestOptions) super.placeholder(resourceId);
     }
 
     public final GlideRequestOptions encoder(Key key) {
         return (GlideRequestOptions) super.signature(key);
     }
 
+    @Override
     public final GlideRequestOptions autoClone() {
-        return (GlideRequestOptions) super.c();
+        return (GlideRequestOptions) super.autoClone();
     }
 
     /**
-     * The generic signature makes option and value agree in type. The raw set override above hands
-     * any pair through without that check.
+     * The generic signature makes option and value agree in type.
      */
-    public final <T> GlideRequestOptions option(Option<T> option, T value) {
+    @Override
+    public final <T> GlideRequestOptions set(Option<T> option, T value) {
         return (GlideRequestOptions) super.set(option, value);
     }
 
@@ -171,32 +106,27 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
         return (GlideRequestOptions) super.downsample(strategy);
     }
 
-    public final GlideRequestOptions useUnlimitedSourceGeneratorsPool() {
-        return (GlideRequestOptions) super.f();
-    }
-
+    @Override
     public final GlideRequestOptions disallowHardwareConfig() {
-        return (GlideRequestOptions) super.g();
+        return (GlideRequestOptions) super.disallowHardwareConfig();
     }
 
+    @Override
     public final GlideRequestOptions dontAnimate() {
-        return (GlideRequestOptions) super.h();
+        return (GlideRequestOptions) super.dontAnimate();
     }
 
+    @Override
     public final GlideRequestOptions dontTransform() {
-        return (GlideRequestOptions) super.i();
-    }
-
-    public final GlideRequestOptions skipMemoryCache() {
-        return (GlideRequestOptions) super.j();
+        return (GlideRequestOptions) super.dontTransform();
     }
 
     /**
-     * Accepts only Bitmap transformations. The raw a(Transformation) override passes any
-     * transformation through the unchecked conversion.
+     * Accepts only Bitmap transformations.
      */
+    @Override
     public final GlideRequestOptions transform(Transformation<Bitmap> transformation) {
-        return (GlideRequestOptions) super.a(transformation);
+        return (GlideRequestOptions) super.transform(transformation);
     }
 
     /**
@@ -207,11 +137,13 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
         return (GlideRequestOptions) super.apply(other);
     }
 
+    @Override
     public final GlideRequestOptions centerCrop() {
-        return (GlideRequestOptions) super.k();
+        return (GlideRequestOptions) super.centerCrop();
     }
 
+    @Override
     public final GlideRequestOptions fitCenter() {
-        return (GlideRequestOptions) super.l();
+        return (GlideRequestOptions) super.fitCenter();
     }
 }

@@ -36,7 +36,7 @@ public class GlideRequests extends RequestManager {
     }
 
     @Override
-    public RequestBuilder a(Object model) {
+    public RequestBuilder download(Object model) {
         return loadObjectRequest(model);
     }
 
@@ -46,17 +46,17 @@ public class GlideRequests extends RequestManager {
     }
 
     @Override
-    public RequestBuilder f() {
+    public RequestBuilder asBitmap() {
         return bitmapRequest();
     }
 
     @Override
-    public RequestBuilder g() {
+    public RequestBuilder asDrawable() {
         return drawableRequest();
     }
 
     @Override
-    public RequestBuilder h() {
+    public RequestBuilder downloadOnly() {
         return fileRequest();
     }
 
@@ -66,19 +66,19 @@ public class GlideRequests extends RequestManager {
     }
 
     public <ResourceType> GlideRequestBuilder<ResourceType> asTypeBuilder(Class<ResourceType> resourceClass) {
-        // Passes the inherited fields a and b as the builder's glide and context arguments,
+        // Passes the inherited fields glide and context as the builder's glide and context arguments,
         // matching the constructor's parameter order.
-        return new GlideRequestBuilder<>(a, this, resourceClass, b);
+        return new GlideRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     public GlideRequestBuilder<Bitmap> bitmapRequest() {
         // These casts hold only if the superclass builds its builders through as(), which routes
         // to asTypeBuilder.
-        return (GlideRequestBuilder<Bitmap>) super.f();
+        return (GlideRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     public GlideRequestBuilder<Drawable> drawableRequest() {
-        return (GlideRequestBuilder<Drawable>) super.g();
+        return (GlideRequestBuilder<Drawable>) super.asDrawable();
     }
 
     public GlideRequestBuilder<Drawable> loadStringRequest(String string) {
@@ -94,23 +94,23 @@ public class GlideRequests extends RequestManager {
     }
 
     public GlideRequestBuilder<File> fileRequest() {
-        return (GlideRequestBuilder<File>) super.h();
+        return (GlideRequestBuilder<File>) super.downloadOnly();
     }
 
     public GlideRequestBuilder<File> loadObjectRequest(Object model) {
         // Object models give a File builder here, unlike the Drawable builders returned by the
         // string, Uri and integer loaders.
-        return (GlideRequestBuilder<File>) super.a(model);
+        return (GlideRequestBuilder<File>) super.download(model);
     }
 
     @Override
-    protected void a(RequestOptions toSet) {
+    protected void setRequestOptions(RequestOptions toSet) {
         // Plain RequestOptions are copied into a new GlideRequestOptions, so the casts in its
         // typed wrappers hold later. Options that already have that type are stored as given.
         if (toSet instanceof GlideRequestOptions) {
-            super.a(toSet);
+            super.setRequestOptions(toSet);
         } else {
-            super.a(new GlideRequestOptions().apply(toSet));
+            super.setRequestOptions(new GlideRequestOptions().apply(toSet));
         }
     }
 }

@@ -29,16 +29,16 @@ public class ProgressRequestBody extends RequestBody {
     }
 
     @Override
-    public MediaType a() {
-        return delegate.a();
+    public MediaType contentType() {
+        return delegate.contentType();
     }
 
     @Override
-    public long b() {
+    public long contentLength() {
         // -1 stands for an unknown length; it is also returned when the delegate throws.
         long contentLength = -1;
         try {
-            contentLength = delegate.b();
+            contentLength = delegate.contentLength();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -67,9 +67,9 @@ public class ProgressRequestBody extends RequestBody {
         public void write(Buffer source, long byteCount) throws IOException {
             super.write(source, byteCount);
             bytesWritten += byteCount;
-            // Example: 2,048 of 8,192 bytes reports 25. The length is asked of b() again on every
+            // Example: 2,048 of 8,192 bytes reports 25. The length is asked of contentLength() again on every
             // write.
-            listener.onProgress((int) (100F * bytesWritten / ProgressRequestBody.this.b()));
+            listener.onProgress((int) (100F * bytesWritten / ProgressRequestBody.this.contentLength()));
         }
     }
 

@@ -8,16 +8,17 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
 
 class ThumbnailLoader(private val imageView: ImageView?, private val progressBar: ProgressBar?) {
-    fun load(thumb: GlideRequest<Drawable>, url: String?, options: com.bumptech.glide.request.g?) {
+    fun load(thumb: GlideRequestBuilder<Drawable>, url: String?, options: RequestOptions?) {
         if (url != null && options != null) {
             showProgress()
             // Progress is keyed by the URL, so the same string must be removed again in both Glide
             // callbacks below or the listener stays registered.
-            ProgressTracker.track(url, object : ProgressTracker.ProgressListener {
-                override fun onProgress(bytesRead: Long, contentLength: Long) {
+            GlideModule.listen(url, object : GlideModule.ProgressUpdater {
+                override fun update(bytesRead: Long, contentLength: Long) {
                     progressBar?.isIndeterminate = false
                     // The percentage is computed in Long arithmetic before narrowing, so 512 of
                     // 2048 bytes gives 25. A contentLength of zero or less (unknown length) makes
@@ -42,7 +43,7 @@ class ThumbnailLoader(private val imageView: ImageView?, private val progressBar
                         target: Target<Drawable>,
                         isFirstResource: Boolean
                     ): Boolean {
-                        ProgressTracker.remove(url)
+                        GlideModule.forget(url)
                         showImage()
                         // Returning false lets Glide go on to its default handling of the target.
                         return false
@@ -54,7 +55,7 @@ class ThumbnailLoader(private val imageView: ImageView?, private val progressBar
                         dataSource: DataSource,
                         isFirstResource: Boolean
                     ): Boolean {
-                        ProgressTracker.remove(url)
+                        GlideModule.forget(url)
                         showImage()
                         return false
                     }

@@ -12,7 +12,7 @@ data class ChanBoardListItem(
      * Computed once at construction and kept out of equals, hashCode and copy, which use only the
      * constructor fields.
      */
-    val chanEnum = ChanEnum.fromChan(chan)
+    val chanEnum = ChanEnum.fromName(chan)
     val favicon = chanEnum.iconRes
     val chanName = chanEnum.title
 

@@ -39,7 +39,7 @@ import org.jsoup.nodes.Element
 import org.jsoup.nodes.Node
 import org.jsoup.nodes.TextNode
 import org.jsoup.safety.Whitelist
-import org.nibor.autolink.Autolink
+import org.nibor.autolink.LinkExtractor
 import org.nibor.autolink.LinkType
 
 class PostParser(var posts: List<Post>, val boardString: String, val chanAPI: ChanApi) :
@@ -477,7 +477,7 @@ class PostParser(var posts: List<Post>, val boardString: String, val chanAPI: Ch
 
         // Plain text is scanned for bare URLs and www addresses. Each match gets a WebLink and the
         // URL colour over only its own range.
-        Autolink.builder()
+        LinkExtractor.builder()
             .linkTypes(EnumSet.of(LinkType.URL, LinkType.WWW))
             .build().extractLinks(text).forEach {
 

@@ -10,5 +10,5 @@ class QuoteLink(key: String, val value: Int, val containingPost: Post) : Clickab
      * The quoted number travels as a string and is resolved against containingPost; key is never
      * used.
      */
-    override fun onClick(widget: View) = EventBus.getDefault().post(PostLinkClickEvent(null, PostLinkClickEvent.PostLinkClickTypes.getTypeAction(), 0, containingPost, "$value"))
+    override fun onClick(widget: View) = EventBus.getDefault().post(PostLinkClickEvent(null, PostLinkClickEvent.TYPE_ACTION, 0, containingPost, "$value"))
 }

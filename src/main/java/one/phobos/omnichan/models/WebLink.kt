@@ -14,7 +14,7 @@ class WebLink(val key: String, val value: String) : ClickableSpan() {
 
     override fun onClick(widget: View) {
         // Bare "www" links get an http scheme so Uri.parse yields an openable address.
-        if(value.startsWith("www")) LinkLauncher.launch(widget.context, Uri.parse("http://${value}"))
-        else LinkLauncher.launch(widget.context, Uri.parse(value))
+        if(value.startsWith("www")) LinkLauncher.open(widget.context, Uri.parse("http://${value}"))
+        else LinkLauncher.open(widget.context, Uri.parse(value))
     }
 }
