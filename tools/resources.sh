@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build step run by Maven at generate-sources: unpacks the AARs that maven-dependency-plugin copied into
-# target/aars, puts their classes in target/classes, compiles the app's and the AARs' resources with Debian's
-# aapt into target/resources.ap_ plus R.java, and tells Robolectric where they are.
+# target/aars, puts their classes in target/classes (test-only AARs' in target/test-classes), compiles the
+# app's and the AARs' resources with Debian's aapt into target/resources.ap_ plus R.java, and tells
+# Robolectric where they are.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 t=$base/target
@@ -14,6 +15,9 @@ for aar in "$t"/aars/*.aar; do
     if [ -d "$d/res" ]; then ress+=(-S "$d/res"); fi
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
     [ -n "$p" ] && pkgs+=("$p")
+done
+for aar in "$t"/test-aars/*.aar; do
+    [ -f "$aar" ] && unzip -qo -p "$aar" classes.jar > "$t/test-aar.jar" && unzip -qo "$t/test-aar.jar" -d "$t/test-classes"
 done
 extra=$(IFS=:; echo "${pkgs[*]}:com.mobfox.sdk")
 aapt package -f -m --auto-add-overlay -J "$t/generated-sources/r" -M "$base/src/main/AndroidManifest.xml" \

@@ -217,8 +217,7 @@ abstract class BoardActivity : FilterableActivity() {
     fun onPostLinkClickEvent(event: PostLinkClickEvent) {
         val view = event.view
         val post = if (view != null) adapter.getCatalogPosts()[toPostIndex(catalog.getChildAdapterPosition(view))] else event.post!!
-        // A catalog card's reply count opens its thread, as the card does
-        when (if (isCatalog && event.start == PostLinkClickEvent.TYPE_REPLY) PostLinkClickEvent.TYPE_POST else event.start) {
+        when (event.start) {
             PostLinkClickEvent.TYPE_POST -> if (isCatalog) {
                 startActivity<ThreadActivity>("board" to boardName, "chan" to chan.title, "thread" to post.no)
             }
