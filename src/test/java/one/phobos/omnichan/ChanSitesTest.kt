@@ -23,7 +23,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,12 +32,13 @@ import java.nio.file.Files
 @RunWith(RobolectricTestRunner::class)
 class ChanSitesTest {
     companion object {
-        @BeforeClass @JvmStatic
-        fun startServer() = ChanServer.start(Files.createTempDirectory("chansites").toFile())
+        val data = Files.createTempDirectory("chansites").toFile()
     }
 
     @Before
     fun setUp() {
+        // started inside the test environment: a server made before Robolectric's set-up resets TLS handshakes
+        ChanServer.start(data)
         ChanTestData.freshDatabase()
     }
 

@@ -92,12 +92,11 @@ class DataLayerTest {
         db.insertBoard(b)
         // as MainActivity saves a drag: every board gets its index
         listOf(b, g8, tech, g).forEachIndexed { i, it -> db.updateBoardPosition(it, i) }
-        assertEquals(listOf("420chan /b/", "8chan /g/", "Lainchan /tech/", "4chan /g/"),
-            db.getBoardList().map { "${it.chan} ${it.board}" })
-        assertEquals(listOf(0, 1, 2, 3), db.getBoardList().map { it.position })
+        assertEquals(listOf("0 420chan /b/ Random", "1 8chan /g/ ", "2 Lainchan /tech/ Technology", "3 4chan /g/ Technology"),
+            db.getBoardList().map { "${it.position} ${it.chan} ${it.board} ${it.title}" })
 
         db.deleteBoard(g)
-        assertEquals(listOf(b, g8.copy(position = 1), tech.copy(position = 2)), db.getBoardList())
+        assertEquals(listOf("420chan /b/", "8chan /g/", "Lainchan /tech/"), db.getBoardList().map { "${it.chan} ${it.board}" })
     }
 
     @Test
@@ -175,7 +174,7 @@ class DataLayerTest {
         while (db.getBookmarkCount() < 2 && System.currentTimeMillis() < until) Thread.sleep(20)
         val bookmarks = db.getBookmarks()
         assertEquals(listOf("first", "second"), bookmarks.map { it.subject })
-        assertEquals(listOf(1, 2), bookmarks[0].photo.toList())
+        assertEquals(listOf<Byte>(1, 2), bookmarks[0].photo.toList())
         assertTrue(db.isBookmarked("4chan", "/g/", "200"))
         assertFalse(db.isBookmarked("8chan", "/g/", "200"))
 

@@ -130,9 +130,9 @@ class PostAdapter2(private val catalog: Boolean, _boardString: String, _chan: Ch
             holder.bindPost(catalogPosts[position])
         } else {
             holder as FooterHolder
-            // The footer always describes the last post in the list. It is never bound with an
-            // empty list, because getItemCount returns 0 then.
-            holder.bindFooter(catalogPosts.last())
+            // The footer describes the thread, whose counts the opening post carries. It is never
+            // bound with an empty list, because getItemCount returns 0 then.
+            holder.bindFooter(catalogPosts.first())
         }
     }
 
