@@ -260,8 +260,7 @@ class CatalogThreadTest {
         assertEquals(40, BitmapFactory.decodeByteArray(bookmark.photo, 0, bookmark.photo.size).width)
         assertFalse(thread.isNewThread())
 
-        // back in front, the drawer lists it; its Bookmarks entry opens the bookmarks screen with it
-        live.last().pause().resume()
+        // the drawer lists it at once (BookmarkMove); its Bookmarks entry opens the bookmarks screen with it
         val nav = thread.findViewById<NavigationView>(R.id.nav_view)
         waitUntil("drawer bookmark") { nav.menu.findItem(bookmark.id) != null }
         val item = nav.menu.findItem(bookmark.id).actionView!!

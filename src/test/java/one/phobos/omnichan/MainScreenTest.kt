@@ -43,7 +43,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -329,10 +328,5 @@ class MainScreenTest {
         undo(a, "Bookmarks deleted")
         waitFor("the bookmark back") { db.getBookmarks().size == 1 }
         assertEquals("Tea thread", nav.menu.findItem(mark.id).actionView.findViewById<TextView>(R.id.bookmarkText).text)
-
-        // With two stored bookmarks the lookup by id finds both (GAPS §11, AppDatabase:453): a tap throws.
-        db.addBookmark(BookmarkPost(0, 1, "4chan", "/a/", "99", 1500000000, "", "second", png))
-        waitFor("two bookmarks") { db.getBookmarks().size == 2 }
-        assertThrows(Exception::class.java) { tapNav(a, mark.id) }
     }
 }

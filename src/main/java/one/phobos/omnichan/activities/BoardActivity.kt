@@ -28,6 +28,7 @@ import one.phobos.omnichan.api.ChanEnum
 import one.phobos.omnichan.api.ChanRegistry
 import one.phobos.omnichan.databases.database
 import one.phobos.omnichan.events.ApiErrorEvent
+import one.phobos.omnichan.events.BookmarkMove
 import one.phobos.omnichan.events.PostLinkClickEvent
 import one.phobos.omnichan.events.PostNumberEvent
 import one.phobos.omnichan.events.PostReference
@@ -244,6 +245,11 @@ abstract class BoardActivity : FilterableActivity() {
     fun onPostReference(event: PostReference) {
         startActivity<ThreadActivity>("board" to "/" + event.board + "/", "chan" to chan.title,
                 "thread" to event.thread, "post" to event.post)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onBookmarkMove(event: BookmarkMove) {
+        refreshBookmarkMenu()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
