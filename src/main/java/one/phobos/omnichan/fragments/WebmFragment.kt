@@ -15,8 +15,7 @@ import one.phobos.omnichan.models.PhotoInfo
 import org.jetbrains.anko.AnkoLogger
 
 /**
- * Plays a webm or mp4 in a looping VideoView. The thumbnail covers the video until it is ready,
- * and only the page the user is looking at plays; the pager keeps its neighbours paused.
+ * Plays a webm or mp4 in a looping VideoView. The thumbnail covers the video until it is ready.
  */
 class WebmFragment : Fragment(), AnkoLogger {
 
@@ -59,7 +58,7 @@ class WebmFragment : Fragment(), AnkoLogger {
         video.setOnPreparedListener { player ->
             player.isLooping = true
             thumbnail.visibility = View.GONE
-            if (userVisibleHint) video.start()
+            video.start()
         }
         video.setVideoURI(Uri.parse(photoUrl))
         videoView = video
@@ -67,21 +66,6 @@ class WebmFragment : Fragment(), AnkoLogger {
         root.addView(video)
         root.addView(thumbnail)
         return root
-    }
-
-    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
-        super.setUserVisibleHint(isVisibleToUser)
-        if (isVisibleToUser) videoView?.start() else videoView?.pause()
-    }
-
-    override fun onResume() {
-        super.onResume()
-        if (userVisibleHint) videoView?.start()
-    }
-
-    override fun onPause() {
-        videoView?.pause()
-        super.onPause()
     }
 
     override fun onDestroyView() {
