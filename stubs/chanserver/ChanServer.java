@@ -242,22 +242,16 @@ public final class ChanServer implements HttpHandler {
                 JsonObject page = new JsonObject();
                 JsonArray list = new JsonArray();
                 page.addProperty("page", pages.size() + (vichan ? 0 : 1));
-                for (JsonArray t : threads.subList(i, Math.min(i + 15, threads.size()))) {
-                    JsonObject op = render(site, t.get(0));
-                    int images = 0;
-                    for (JsonElement p : t) if (p.getAsJsonObject().has("tim")) images++;
-                    op.addProperty("replies", t.size() - 1);
-                    op.addProperty("images", images - (op.has("tim") ? 1 : 0));
-                    op.addProperty("last_modified", num(t.get(t.size() - 1), "time"));
-                    list.add(op);
-                }
+                for (JsonArray t : threads.subList(i, Math.min(i + 15, threads.size()))) list.add(opening(site, t));
                 page.add("threads", list);
                 pages.add(page);
             }
             send(ex, 200, "application/json", pages.toString());
         } else if ((m = THREAD.matcher(path)).matches() && threadFile(site, m.group(1), Long.parseLong(m.group(2))).isFile()) {
+            JsonArray t = readArray(threadFile(site, m.group(1), Long.parseLong(m.group(2))));
             JsonArray posts = new JsonArray();
-            for (JsonElement p : readArray(threadFile(site, m.group(1), Long.parseLong(m.group(2))))) posts.add(render(site, p));
+            posts.add(opening(site, t));
+            for (int i = 1; i < t.size(); i++) posts.add(render(site, t.get(i)));
             JsonObject thread = new JsonObject();
             thread.add("posts", posts);
             send(ex, 200, "application/json", thread.toString());
@@ -302,6 +296,17 @@ public final class ChanServer implements HttpHandler {
         JsonObject wrapped = new JsonObject();
         wrapped.add("boards", list);
         return wrapped;
+    }
+
+    /** A thread's opening post as served, carrying the thread's reply and image counts as the sites do. */
+    static JsonObject opening(String site, JsonArray t) {
+        JsonObject op = render(site, t.get(0));
+        int images = 0;
+        for (JsonElement p : t) if (p.getAsJsonObject().has("tim")) images++;
+        op.addProperty("replies", t.size() - 1);
+        op.addProperty("images", images - (op.has("tim") ? 1 : 0));
+        op.addProperty("last_modified", num(t.get(t.size() - 1), "time"));
+        return op;
     }
 
     /** A stored post in the site's own keys: vichan says "locked" for closed; 420chan names the stored file "filename". */

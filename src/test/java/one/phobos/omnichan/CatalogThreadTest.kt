@@ -78,10 +78,10 @@ class CatalogThreadTest {
         ChanTestData.freshDatabase()
         ChanServer.addBoard("4chan", "g", "Technology", "", true)
         repeat(6) { add("g", 0, "filler $it", true, "sub" to "Thread $it") }
-        // the opening posts carry the thread's counts, as 4chan's thread JSON does
-        dogs = add("g", 0, "woof", true, "sub" to "Dogs", "replies" to 8, "images" to 8, "unique_ips" to 5)
+        // the server counts replies and images on the opening post; the posters count is the test's
+        dogs = add("g", 0, "woof", true, "sub" to "Dogs", "unique_ips" to 5)
         repeat(8) { dogPosts += add("g", dogs, "dog $it") }
-        cats = add("g", 0, "meow", true, "sub" to "Cats", "replies" to 3, "images" to 1, "unique_ips" to 2)
+        cats = add("g", 0, "meow", true, "sub" to "Cats", "unique_ips" to 2)
         catPosts += cats
         catPosts += add("g", cats, """<a href="#p$cats" class="quotelink">&gt;&gt;$cats</a><br>nice""")
         catPosts += add("g", cats, """<a href="#p${catPosts[1]}" class="quotelink">&gt;&gt;${catPosts[1]}</a> agreed""", false)
