@@ -128,7 +128,8 @@ class CatalogThreadTest {
         return catalog.findViewHolderForAdapterPosition(i)!!.itemView
     }
 
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+    /** The text of a view that is shown; null when it is not. */
+    private fun View.text(id: Int) = findViewById<TextView>(id).takeIf { it.visibility == View.VISIBLE }?.text?.toString()
 
     private fun RecyclerView.visible() = (layoutManager as LinearLayoutManager).let { it.findFirstVisibleItemPosition()..it.findLastVisibleItemPosition() }
 
@@ -224,6 +225,7 @@ class CatalogThreadTest {
         assertEquals("/g/$cats", thread.supportActionBar?.title)
         assertEquals("meow", thread.row(0).text(R.id.post_text))
         assertEquals("1 reply", thread.row(0).text(R.id.replies))
+        assertEquals(null, thread.row(2).text(R.id.replies))
         assertEquals(">>$cats (OP)\nnice", thread.row(1).text(R.id.post_text))
         assertEquals(">>${catPosts[1]} agreed", thread.row(2).text(R.id.post_text))
         val footer = thread.row(4)
@@ -306,6 +308,11 @@ class CatalogThreadTest {
         val other = open(ThreadActivity::class.java, opened)
         waitUntil("linked post shown") { other.adapter.itemCount == 10 && 7 in other.catalog.visible() }
         assertEquals(2, other.adapter.getItemViewType(7))
+
+        // a link to a thread the site no longer has: the error shows, the screen stays, nothing is bookmarked
+        val gone = open(ThreadActivity::class.java, Intent(opened).putExtra("thread", "999").putExtra("post", "999"))
+        waitUntil("error and empty thread") { ShadowToast.getTextOfLatestToast() == "Loading failed: HTTP 404" && gone._posts != null }
+        assertFalse(gone.isFinishing || context.database.isBookmarked("4chan", "/g/", "999"))
     }
 
     @Test

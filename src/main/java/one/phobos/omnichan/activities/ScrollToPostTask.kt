@@ -22,7 +22,6 @@ internal class ScrollToPostTask(private val activity: BoardActivity, private val
       activity.catalog.scrollToPosition(activity.adapter.getCatalogPosts().size - 1)
     }
 
-    // Throws if the adapter has no items.
-    activity.bookmarkPost(activity.adapter.getCatalogPosts().last())
+    activity.adapter.getCatalogPosts().lastOrNull()?.let { activity.bookmarkPost(it) }
   }
 }
