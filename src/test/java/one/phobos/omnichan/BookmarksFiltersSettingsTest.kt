@@ -10,6 +10,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
@@ -290,7 +291,11 @@ class BookmarksFiltersSettingsTest {
         val s2 = start(SettingsActivity::class.java, restart)
         fun themeName(a: Activity) = TypedValue().also { a.theme.resolveAttribute(R.attr.theme_name, it, true) }.string.toString()
         assertEquals("Tomorrow", themeName(s2.get()))
-        assertTrue((frag(s2.get()).findPreference("appearance") as PreferenceScreen).dialog.isShowing) // reopened
+        val nested = (frag(s2.get()).findPreference("appearance") as PreferenceScreen).dialog
+        assertTrue(nested.isShowing) // reopened, on the theme's own dark background
+        fun background(v: View) = (v.background as ColorDrawable).color
+        val dark = tomorrow.getColor(R.styleable.ChanTheme_background_color, 1)
+        assertEquals(listOf(dark, dark), listOf(background(s2.get().window.decorView), background(nested.window.decorView)))
         choose(s2.get(), "card_style", "Compact")
         assertEquals("Compact", prefs.getString("card_style", null))
         assertTrue(s2.get().isFinishing && shadowOf(s2.get()).nextStartedActivity.getBooleanExtra("restart", false))
