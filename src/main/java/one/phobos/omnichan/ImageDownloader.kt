@@ -108,24 +108,22 @@ class ImageDownloader(
 
                 val ext: String = name.split(".").last()
 
-                // Replaces every ".ext" match in the name, not just the final one; a name without
-                // a dot matches nothing, so it never changes and this loop never stops.
-                val fileName = name.replace(".$ext", "($i).$ext")
+                // A name without a dot gets the number at its end, e.g. file(1).
+                val fileName = if (name.contains(".")) name.replace(".$ext", "($i).$ext") else "$name($i)"
 
                 to = File("$saveDirectory/$fileName")
 
                 i++
             }
 
-            val dest = FileOutputStream(to).channel
+            FileOutputStream(to).channel.use { dest ->
 
-            val src = FileInputStream(file).channel
+                FileInputStream(file).channel.use { src ->
 
-            // Copies the whole cached file in a single transfer starting at offset 0.
-            dest.transferFrom(src, 0, src.size())
-            dest?.close()
-
-            src?.close()
+                    // Copies the whole cached file in a single transfer starting at offset 0.
+                    dest.transferFrom(src, 0, src.size())
+                }
+            }
 
             downloadedCount++
 

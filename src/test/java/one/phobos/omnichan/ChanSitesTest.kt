@@ -5,6 +5,8 @@ package one.phobos.omnichan
 
 import android.text.style.StrikethroughSpan
 import chanserver.ChanServer
+import com.google.gson.Gson
+import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
 import one.phobos.omnichan.ChanTestData.context
 import one.phobos.omnichan.ChanTestData.png
@@ -13,6 +15,7 @@ import one.phobos.omnichan.api.ChanEnum
 import one.phobos.omnichan.api.ChanRegistry
 import one.phobos.omnichan.events.ApiErrorEvent
 import one.phobos.omnichan.models.ChanBoard
+import one.phobos.omnichan.models.FourTwentyPost
 import one.phobos.omnichan.models.Post
 import one.phobos.omnichan.models.QuoteLink
 import one.phobos.omnichan.models.ThreadLink
@@ -126,11 +129,15 @@ class ChanSitesTest {
 
         val catalog = api.getCatalog("/b/", context)
         assertEquals(listOf("$op"), catalog.map { it.no })
-        assertOp(catalog[0], "https://boards.420chan.org/b/thumb/${tim}s.jpg", "https://boards.420chan.org/b//src/$tim.png")
+        assertOp(catalog[0], "https://boards.420chan.org/b/thumb/${tim}s.jpg", "https://boards.420chan.org/b/src/$tim.png")
         val posts = api.getThread("/b/", "$op", context)
-        assertOp(posts[0], "https://boards.420chan.org/b/thumb/${tim}s.jpg", "https://boards.420chan.org/b//src/$tim.png")
+        assertOp(posts[0], "https://boards.420chan.org/b/thumb/${tim}s.jpg", "https://boards.420chan.org/b/src/$tim.png")
         assertEquals(">>$op (OP)", posts[1].formattedComment.toString())
         assertEquals(setOf(posts[1].no), posts[0].postreplies)
+        assertEquals("http://boards.420chan.org/b/res/$op#${posts[1].no}", api.getThreadUrl("/b/", "$op", posts[1].no))
+        // the site's own post model reads a served post: the file arrives as "filename"
+        val served = JsonParser.parseString(URL("https://api.420chan.org/b/res/$op.json").readText()).asJsonObject["posts"].asJsonArray[0]
+        assertEquals(listOf(tim, "first"), Gson().fromJson(served, FourTwentyPost::class.java).let { listOf(it.tim, it.comment) })
 
         assertEquals(listOf(ChanBoard("b", "Title of b", null, false)), api.getBoards())
         assertEquals("Title of b", api.getBoardTitle("b"))

@@ -185,5 +185,11 @@ class DataLayerTest {
         assertThrows(SQLiteException::class.java) { db.getBookmark(bookmarks[0].id) }
         db.removeBookmarks(ChanEnum.FOURCHAN, "/g/", "100")
         assertEquals(0, db.getBookmarks().size)
+
+        // a thread whose picture can't be fetched is bookmarked without it
+        db.addBookmarkFromPost(ChanEnum.FOURCHAN, "/g/", "300", FourChanPost(no = "300", resto = "0", subject = "third",
+            thumbnail_string = "https://i.4cdn.org/g/300s.jpg"), context)
+        ChanTestData.until("the bookmark") { db.getBookmarkCount() == 1 }
+        assertEquals(listOf("third 0"), db.getBookmarks().map { "${it.subject} ${it.photo.size}" })
     }
 }

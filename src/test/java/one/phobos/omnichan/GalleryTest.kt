@@ -233,6 +233,12 @@ class GalleryTest {
         val ad = viewer.page(3) as AdFragment
         assertEquals("Advertisement 4/4", viewer.titles)
         assertEquals(View.GONE, ad.view!!.visibility)
+
+        // closing the viewer destroys its ad loader; the next viewer makes a new one
+        val loader = AdFragment.getNativeAdLoader()!!
+        screens.last().pause().stop().destroy()
+        viewer(webm)
+        assertTrue(AdFragment.getNativeAdLoader().let { it != null && it !== loader })
     }
 
     @Test
@@ -248,6 +254,12 @@ class GalleryTest {
         assertTrue(settle { ShadowToast.getTextOfLatestToast() == "Image saved as ${name.replace(".png", "(1).png")}" })
         assertEquals(setOf(name, name.replace(".png", "(1).png")), dir.list()!!.toSet())
         assertArrayEquals(png, File(dir, name).readBytes())
+        // a name without a dot gets its number at the end
+        val bare = photos[1].photoUrl.substringBeforeLast(".")
+        viewer.imageSaver(bare)
+        assertTrue(settle { ShadowToast.getTextOfLatestToast() == "Image saved as ${bare.substringAfterLast("/")}" })
+        viewer.imageSaver(bare)
+        assertTrue(settle { ShadowToast.getTextOfLatestToast() == "Image saved as ${bare.substringAfterLast("/")}(1)" })
     }
 
     @Test

@@ -44,6 +44,10 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.nio.file.Files
+import java.security.KeyStore
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 
 @RunWith(RobolectricTestRunner::class)
 class PostingTest {
@@ -114,15 +118,30 @@ class PostingTest {
         // the draft is kept for the next try
         post.pause().stop().destroy()
         catalog.get().findViewById<View>(R.id.fab).performClick()
-        val again = start(PostActivity::class.java, shadowOf(catalog.get()).nextStartedActivityForResult.intent).get()
-        assertEquals(listOf("Anon", "first post"), listOf(again.name.text.toString(), again.comment.text.toString()))
+        val again = start(PostActivity::class.java, shadowOf(catalog.get()).nextStartedActivityForResult.intent)
+        assertEquals(listOf("Anon", "first post"), listOf(again.get().name.text.toString(), again.get().comment.text.toString()))
+
+        // turning the screen builds the captcha anew and closes the old one
+        shadowOf(again.get()).clickMenuItem(2212)
+        until("the captcha") { again.get().fragmentManager.findFragmentByTag("captcha") != null }
+        val shown = ShadowAlertDialog.getLatestAlertDialog()
+        again.recreate()
+        assertFalse(shown.isShowing)
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().let { it !== shown && it.isShowing })
     }
 
     @Test
     fun eightChanNewThreadTextCaptchaPostsThenThrows() {
         ChanServer.addBoard("8chan", "v", "Video games", "", true)
         val catalog = start(CatalogActivity::class.java, board("8chan", "/v/"))
+        // the server can't hand out a captcha: its dialog closes and says so
+        val broken = ChanServer.dataDir().resolve("captcha").apply { deleteRecursively(); writeText("") }
         val post = compose(catalog.get(), "", "Tea", "first post", attach = false).get()
+        until("the failure") { ShadowToast.getTextOfLatestToast() == "Couldn't load the captcha. Check your connection, and please try again later" }
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        broken.delete()
+        val failed = post.fragmentManager.findFragmentByTag("captcha2") as CaptchaFragment2
+        shadowOf(post).clickMenuItem(2212)
         fun answer(right: Boolean, after: CaptchaFragment2? = null): CaptchaFragment2 {
             var captcha: CaptchaFragment2? = null
             until("a text captcha") {
@@ -135,7 +154,7 @@ class PostingTest {
             return captcha!!
         }
         // a mistyped answer brings a new captcha
-        answer(right = true, after = answer(right = false))
+        answer(right = true, after = answer(right = false, after = failed))
         // the server takes the thread; reading its answer at a hidden key throws on the main thread
         assertEquals("No value for ", assertThrows(JSONException::class.java) { until("the answer") { false } }.message)
         assertEquals(100, post.progress.progress)
@@ -152,8 +171,15 @@ class PostingTest {
         val thread = start(ThreadActivity::class.java, board("420chan", "/b/", "$op"))
         until("the thread") { thread.get().adapter.getCatalogPosts().size == 1 }
         db.saveReply("420chan", "/b/", "$op", "a draft from before")
+        // the post's token request fails on the server: the error shows, nothing is posted; the next try goes through
+        val bunker = ChanServer.dataDir().resolve("420chan/bunker").apply { deleteRecursively(); writeText("") }
         val post = compose(thread.get(), "Anon", "", "second", attach = true)
         assertEquals(View.GONE, post.get().subject.visibility)
+        until("the error") { !alertMessage().isNullOrEmpty() }
+        assertEquals("Error: HTTP Exception 500 Internal Server Error", alertMessage())
+        assertFalse(post.get().isFinishing)
+        bunker.delete()
+        shadowOf(post.get()).clickMenuItem(2212)
         until("the post") { post.get().isFinishing }
         assertEquals(100, post.get().progress.progress)
         val reply = ChanServer.posts("420chan", "b", op)!![1].asJsonObject
@@ -211,6 +237,20 @@ class PostingTest {
         until("the refusal") { ShadowToast.getTextOfLatestToast() != "Fill in both fields, baka" }
         assertEquals("You have left one or more fields blank.", ShadowToast.getTextOfLatestToast())
         assertNull(PreferenceManager.getDefaultSharedPreferences(context).getString("4chan_token", null))
+        assertEquals(listOf(View.VISIBLE, View.GONE), panels())
+
+        // a sign-in that fails on the network (no certificate is trusted) says so
+        val tls = HttpsURLConnection.getDefaultSSLSocketFactory()
+        val trustNone = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+            .apply { init(KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null, null) }) }
+        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trustNone.trustManagers, null) }.socketFactory)
+        try {
+            pass.findViewById<View>(R.id.passSubmit).performClick()
+            until("the failure") { ShadowToast.getTextOfLatestToast() != "You have left one or more fields blank." }
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls)
+        }
+        assertEquals("Failed to connect. Please check your connection.", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf(View.VISIBLE, View.GONE), panels())
     }
 }

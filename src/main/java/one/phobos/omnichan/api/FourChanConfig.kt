@@ -128,8 +128,8 @@ class FourChanConfig {
             val (_, response, result) = fuel.request(Method.POST, "https://sys.4chan.org/auth", emptyList()).responseString()
             val cookies = response.headers["Set-Cookie"]?.flatMap { str: String -> HttpCookie.parse(str) } ?: emptyList()
             val token = cookies.firstOrNull { it.name == "pass_id" && it.value != "0" }?.value ?: ""
-            val message = parseErrorMessage(result.get())
-            info(result.get())
+            val message = parseErrorMessage(result.component1() ?: "")
+            info(result.component1())
             return Pair(token, message)
         }
 
@@ -206,7 +206,7 @@ class FourChanConfig {
                     request, response, result ->
                 if (result is Result.Failure) {
                     val ex = result.error
-                    EventBus.getDefault().post(ThreadSubmission(status = 101, error = "Error: $ex"))
+                    EventBus.getDefault().post(OperationResult(success = false, error = "Error: $ex"))
                 }
                 else if (result is Result.Success) {
                     val data = result.get()

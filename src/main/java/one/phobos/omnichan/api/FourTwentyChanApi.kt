@@ -46,7 +46,7 @@ class FourTwentyChanApi {
         override fun getThreadUrl(board: String, thread: String, post: String?): String {
             var url = "http://boards.420chan.org$board" + "res/$thread"
             if (post != null && post != thread) {
-                url += post
+                url += "#$post"
             }
             return url
         }
@@ -55,7 +55,7 @@ class FourTwentyChanApi {
             = "https://boards.420chan.org$board" + "thumb/${post.filename}s.jpg"
 
         override fun getImageUrl(board: String, post: PostImageData) : String
-            = "https://boards.420chan.org$board" + "/src/${post.filename}${post.ext}"
+            = "https://boards.420chan.org$board" + "src/${post.filename}${post.ext}"
 
         fun isAllowedUrl(url: String, board: String): Boolean {
             // urls on 420chan's own domain are always allowed
@@ -145,6 +145,8 @@ class FourTwentyChanApi {
                         }
 
                     })
+                } else if (result is Result.Failure) {
+                    EventBus.getDefault().post(ThreadSubmission(101, null, "Error: ${result.error.message}", null))
                 }
             }
 

@@ -20,6 +20,7 @@ import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.db.*
 import org.jetbrains.anko.verbose
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.ExecutionException
 
 class AppDatabase(ctx: Context): ManagedSQLiteOpenHelper(ctx, "MyDatabase", null, 14), AnkoLogger {
     companion object {
@@ -135,10 +136,10 @@ class AppDatabase(ctx: Context): ManagedSQLiteOpenHelper(ctx, "MyDatabase", null
 
     fun deleteFilter(filter: Filter) {
         use {
-            delete("Filters", "pattern = {pattern} AND chans = {chans} AND allChans = {allChans} AND boards = {boards} AND allBoards = {allBoards} AND action = {action} AND filterType = {filterType}",
+            delete("Filters", "pattern = {pattern} AND chans = {chans} AND allChans = {allChans} AND boards = {boards} AND allBoards = {allBoards} AND action = {action} AND filterType = {filterType} AND isRegex = {isRegex} AND ignoreCase = {ignoreCase}",
                     "pattern" to filter.pattern, "chans" to filter.chans.joinToString(""), "allChans" to if(filter.allChans) 1 else 0,
                     "boards" to filter.boards.joinToString(""), "allBoards" to if(filter.allBoards) 1 else 0, "action" to filter.action,
-                    "filterType" to filter.filterType.joinToString(""))
+                    "filterType" to filter.filterType.joinToString(""), "isRegex" to if(filter.isRegex) 1 else 0, "ignoreCase" to if(filter.ignoreCase) 1 else 0)
         }
     }
 
@@ -473,8 +474,12 @@ class AppDatabase(ctx: Context): ManagedSQLiteOpenHelper(ctx, "MyDatabase", null
         GlobalScope.launch(Dispatchers.IO) {
             val stream = ByteArrayOutputStream()
             if (op.thumbnail_string != "")
-                Glide.with(context).asBitmap().load(op.thumbnail_string).submit().get()
-                        .compress(Bitmap.CompressFormat.JPEG, 100, stream)
+                try {
+                    Glide.with(context).asBitmap().load(op.thumbnail_string).submit().get()
+                            .compress(Bitmap.CompressFormat.JPEG, 100, stream)
+                } catch (e: ExecutionException) {
+                    // The thumbnail couldn't be loaded: the bookmark is kept without a picture.
+                }
 
             val count = getBookmarkCount()
             val id = use {

@@ -77,9 +77,9 @@ class AdFragment : Fragment() {
                 nativeAd.destroy()
             }
             nativeAds.clear()
-            // The loader is destroyed but its reference stays set, so a later loadAds reuses the
-            // destroyed instance.
+            // The destroyed loader is dropped, so a later loadAds makes a new one.
             getNativeAdLoader()?.destroy()
+            setNativeAdLoader(null)
         }
 
         fun getStaticRenderer(): MoPubStaticNativeAdRenderer {

@@ -50,10 +50,12 @@ class AddBoardListFragmentAdapter(val boards: List<ChanBoard>) : RecyclerView.Ad
 
             val desc = chanBoard.desc
             if (!desc.isNullOrEmpty()) {
-                // The description is escaped before display, so markup in it shows as literal
-                // text.
-                itemView.boardDesc.text = Html.escapeHtml(desc)
+                // Entities in the description are decoded and its markup is dropped.
+                itemView.boardDesc.text = Html.fromHtml(desc).toString()
                 itemView.boardDesc.visibility = View.VISIBLE
+                // A row recycled from one without a description gets its 8dp padding back.
+                itemView.setPadding(itemView.paddingLeft, itemView.context.dip(8),
+                        itemView.paddingRight, itemView.context.dip(8))
             } else {
                 itemView.boardDesc.visibility = View.GONE
                 // With no description line, the row gets 16dp top and bottom padding instead.

@@ -158,4 +158,10 @@ class CaptchaFragment: Fragment() {
         // Empty placeholder view; the captcha itself lives in the dialog.
         return (activity as Context).customView<View> {}
     }
+
+    override fun onDestroyView() {
+        // The dialog belongs to this view; a recreated view shows its own.
+        dialog?.dismiss()
+        super.onDestroyView()
+    }
 }

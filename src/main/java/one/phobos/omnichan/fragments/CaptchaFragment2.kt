@@ -30,6 +30,7 @@ import org.jetbrains.anko.editText
 import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.progressBar
 import org.jetbrains.anko.textView
+import org.jetbrains.anko.toast
 import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.webView
 import org.jetbrains.anko.wrapContent
@@ -119,7 +120,9 @@ class CaptchaFragment2 : Fragment() {
                 "https://8ch.net/8chan-captcha/entrypoint.php?mode=get&extra=abcdefghijklmnopqrstuvwxyz".httpGet().responseJson { _, _, result ->
                     when (result) {
                         is Result.Failure -> {
-
+                            // No captcha to solve: the dialog closes and says so.
+                            dialog?.dismiss()
+                            ctx.toast("Couldn't load the captcha. Check your connection, and please try again later")
                         }
                         is Result.Success -> {
                             // Switch from the Loading thing to Success thing
@@ -167,5 +170,11 @@ class CaptchaFragment2 : Fragment() {
         return (activity as Context).customView<View> {
             dialog
         }
+    }
+
+    override fun onDestroyView() {
+        // The dialog belongs to this view; a recreated view shows its own.
+        dialog?.dismiss()
+        super.onDestroyView()
     }
 }

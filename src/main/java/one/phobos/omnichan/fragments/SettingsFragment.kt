@@ -135,7 +135,7 @@ class SettingsFragment : PreferenceFragment(), AnkoLogger {
         val tv = TypedValue()
         activity.theme.resolveAttribute(android.R.attr.windowBackground, tv, true)
         view?.setBackgroundColor(tv.data)
-        val appBarLayout = this.view?.findViewById<Toolbar>(R.id.toolbar)
+        val appBarLayout = view?.findViewById<Toolbar>(R.id.toolbar)
         appBarLayout?.setNavigationOnClickListener {
             activity.onBackPressed()
         }

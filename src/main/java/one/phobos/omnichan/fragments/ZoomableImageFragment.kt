@@ -130,7 +130,7 @@ class ZoomableImageFragment : Fragment(), AnkoLogger {
         textView.textColor = Color.WHITE
         textView.layoutParams = bottomParams
 
-        val thumbnailOptions = RequestOptions.noAnimation()
+        val thumbnailOptions = RequestOptions.noTransformation()
 
         val loader = ThumbnailLoader(imageView as ImageView, largePhotoIndicator)
         loader.load(imageLoader, photoUrl, thumbnailOptions)

@@ -143,8 +143,8 @@ public class GlideModule extends AppGlideModule {
         /**
          * Keyed by URL string. A second listen for the same URL replaces the first updater.
          */
-        private static final Map<String, ProgressUpdater> LISTENERS = new HashMap<>();
-        private static final Map<String, Long> PROGRESSES = new HashMap<>();
+        private static final Map<String, ProgressUpdater> LISTENERS = Collections.synchronizedMap(new HashMap<>());
+        private static final Map<String, Long> PROGRESSES = Collections.synchronizedMap(new HashMap<>());
         private final Handler handler;
 
         ProgressDispatcher() {
@@ -170,7 +170,7 @@ public class GlideModule extends AppGlideModule {
             // Completion removes the URL's entries before the final notify. The updater already
             // fetched above still gets the last update, and later reads for the URL find no
             // listener.
-            if (expectedLength <= bytesRead) {
+            if (expectedLength == bytesRead) {
                 forget(key);
             }
             if (shouldNotify(key, bytesRead, expectedLength, updater.getGranularityPercentage())) {

@@ -36,6 +36,7 @@ class ThumbnailLoader(private val imageView: ImageView?, private val progressBar
                 .asDrawable()
                 .thumbnail(thumb)
                 .load(url)
+                .apply(options)
                 .listener(object : RequestListener<Drawable> {
                     override fun onLoadFailed(
                         e: GlideException?,

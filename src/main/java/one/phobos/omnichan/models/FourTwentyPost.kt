@@ -40,7 +40,7 @@ data class FourTwentyPost(
         override var h: Int = tn_h,
         override var w: Int = tn_w,
         override val archived_on: Long = 0L,
-        override val filename: String = "",
+        @Transient override val filename: String = "",
         override val resto: String = "",
         override var image_string: String = "",
         override var thumbnail_string: String = "",
