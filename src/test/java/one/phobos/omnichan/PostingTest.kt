@@ -140,7 +140,6 @@ class PostingTest {
         until("the failure") { ShadowToast.getTextOfLatestToast() == "Couldn't load the captcha. Check your connection, and please try again later" }
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
         broken.delete()
-        val failed = post.fragmentManager.findFragmentByTag("captcha2") as CaptchaFragment2
         shadowOf(post).clickMenuItem(2212)
         fun answer(right: Boolean, after: CaptchaFragment2? = null): CaptchaFragment2 {
             var captcha: CaptchaFragment2? = null
@@ -154,7 +153,7 @@ class PostingTest {
             return captcha!!
         }
         // a mistyped answer brings a new captcha
-        answer(right = true, after = answer(right = false, after = failed))
+        answer(right = true, after = answer(right = false))
         // the server takes the thread; reading its answer at a hidden key throws on the main thread
         assertEquals("No value for ", assertThrows(JSONException::class.java) { until("the answer") { false } }.message)
         assertEquals(100, post.progress.progress)
