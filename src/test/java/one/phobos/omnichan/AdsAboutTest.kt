@@ -1,4 +1,4 @@
-// Issue 10: the app start's ad-free check, the rewarded-video screen on the MoPub stand-in (which serves nothing; only
+// The app start's ad-free check, the rewarded-video screen on the MoPub stand-in (which serves nothing; only
 // the test's own completeRewardedVideo plays a watched video), the alarm that ends the ad-free period, the gallery
 // banner stepping aside, and the drawer's About, Feedback and Remove ads items, through the real classes.
 package one.phobos.omnichan
@@ -139,7 +139,7 @@ class AdsAboutTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("", (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)
 
-        // The remove-ads selector gets an emptied list (GAPS §11): a titled dialog with nothing to pick.
+        // The remove-ads selector gets a hidden, emptied list: a titled dialog with nothing to pick.
         menu.performIdentifierAction(R.id.nav_remove_ads, 0)
         val selector = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(main.getString(R.string.remove_ads), shadowOf(selector).title)

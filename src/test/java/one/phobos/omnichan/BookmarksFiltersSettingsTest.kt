@@ -1,4 +1,4 @@
-// Issue 8: the bookmarks screen, the filters screen (and a filter at work in the catalog) and the settings, each
+// The bookmarks screen, the filters screen (and a filter at work in the catalog) and the settings, each
 // through its real activity against the app's database and, where a screen loads posts, the chan stand-in server.
 package one.phobos.omnichan
 
@@ -149,7 +149,7 @@ class BookmarksFiltersSettingsTest {
         a.pause().stop().destroy()
         val thread = start(ThreadActivity::class.java, next)
         until("thread posts") { thread.get().adapter.getCatalogPosts().size == 2 }
-        // updateBookmarkPosition's blank key (GAPS §11) gives every row the last index: the order is not kept.
+        // updateBookmarkPosition's hidden blank key gives every row the last index: the order is not kept.
         assertEquals(listOf(2, 2, 2), db.getBookmarks().map { it.position })
 
         prefs.edit().putBoolean("sfw_mode_preference", true).commit()
@@ -166,7 +166,7 @@ class BookmarksFiltersSettingsTest {
         list2.touch(MotionEvent.ACTION_UP, -40f, cy)
         until("swipe", 50) { b.get().getAdapter()!!.itemCount == 2 }
         assertEquals(listOf("2002", "3003"), b.get().getAdapter()!!.bookmarks.map { it.thread })
-        // removeBookmarks deletes with a blank key (GAPS §11): every stored bookmark goes.
+        // removeBookmarks deletes with a hidden blank key: every stored bookmark goes.
         assertEquals(0, db.getBookmarkCount())
 
         db.addBookmark(BookmarkPost(0, 0, "4chan", "/g/", op, 1500000000L, "Tea", "first", red))
@@ -258,7 +258,7 @@ class BookmarksFiltersSettingsTest {
         root.click("subfolder_location")
         ShadowAlertDialog.getLatestAlertDialog().let { shadowOf(it).clickOnItem(3); it.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("thread_nameboard", sub.summary) // names joined by the hidden "" separator (GAPS §11)
+        assertEquals("thread_nameboard", sub.summary) // names joined by the hidden "" separator
 
         root.click("save_location")
         until("chooser") { s.get().fragmentManager.fragments.any { it is DirectoryChooserFragment } }

@@ -1,6 +1,6 @@
-// Issue 6: a board's catalog and its threads through the real screens (MainActivity -> CatalogActivity ->
+// A board's catalog and its threads through the real screens (MainActivity -> CatalogActivity ->
 // ThreadActivity -> ViewPagerActivity, the drawer and BookmarkActivity) against the chan stand-in serving boards
-// this test writes. Hidden strings (GAPS §11) stay: the share link has no host.
+// this test writes. Hidden strings stay: the share link has no host.
 package one.phobos.omnichan
 
 import android.app.Activity
@@ -294,7 +294,7 @@ class CatalogThreadTest {
         thread.row(0).findViewById<View>(R.id.replies).performClick()
         assertEquals(listOf("${catPosts[1]}"), thread.dialogPosts())
 
-        // link button: shares the post's link (4chan's thread URL has no host, GAPS §11)
+        // link button: shares the post's link (4chan's thread URL has no host: hidden)
         thread.row(1).findViewById<View>(R.id.imageButton).performClick()
         val share = next(thread)
         assertEquals(Intent.ACTION_CHOOSER, share.action)

@@ -1,6 +1,6 @@
-// Issue 3: each chan site's code (ChanRegistry.forChan) against the chan stand-in server holding posts this test
+// Each chan site's code (ChanRegistry.forChan) against the chan stand-in server holding posts this test
 // writes: catalog and thread come back parsed by the real PostParser; board lists and titles where the site's
-// code can read them (the 8chan board list reads a hidden key, GAPS §11, and throws).
+// code can read them (the 8chan board list reads a hidden key and throws).
 package one.phobos.omnichan
 
 import android.text.style.StrikethroughSpan

@@ -1,5 +1,5 @@
-// Issue 2: the data layer as the screens use it -- PostParser formatting posts, AppDatabase keeping what the
-// screens save. Hidden strings of AppDatabase (GAPS §11) stay; the bookmark and filter tests show their outcome.
+// The data layer as the screens use it -- PostParser formatting posts, AppDatabase keeping what the
+// screens save. Hidden strings of AppDatabase stay; the bookmark and filter tests show their outcome.
 package one.phobos.omnichan
 
 import android.database.sqlite.SQLiteException
@@ -109,7 +109,7 @@ class DataLayerTest {
         assertTrue(filters[0].filterRegex.containsMatchIn("so A.B here"))
         assertFalse(filters[0].filterRegex.containsMatchIn("aXb"))
         assertTrue(filters[1].filterRegex.containsMatchIn("x42") && !filters[1].filterRegex.containsMatchIn("X42"))
-        // lists are joined with "" (§11): they come back run together
+        // lists are joined with a hidden "": they come back run together
         assertEquals(listOf("4chan8chan"), filters[1].chans)
         assertEquals(listOf(1), filters[1].filterType)
 
@@ -178,7 +178,7 @@ class DataLayerTest {
         assertTrue(db.isBookmarked("4chan", "/g/", "200"))
         assertFalse(db.isBookmarked("8chan", "/g/", "200"))
 
-        // where "" stands for the key (§11): a reorder rewrites every row, a lookup of one of two throws,
+        // where a hidden "" stands for the key: a reorder rewrites every row, a lookup of one of two throws,
         // removing one removes all
         db.updateBookmarkPosition(bookmarks[1], 5)
         assertEquals(listOf(5, 5), db.getBookmarks().map { it.position })

@@ -1,4 +1,4 @@
-// Issue 7: the gallery and download jobs through the real screens and service, the images served by the chan
+// The gallery and download jobs through the real screens and service, the images served by the chan
 // stand-in: the viewer (ViewPagerActivity) and its pages, its menu, the download gallery and ImageDownloadService.
 package one.phobos.omnichan
 

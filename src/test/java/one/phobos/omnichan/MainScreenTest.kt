@@ -1,6 +1,6 @@
-// Issues 4 and 5: the boards screen as a person uses it -- MainActivity started from the manifest's launcher, its
-// real dialogs, adapters, drawer and AppDatabase, the chan stand-in serving the sites' boards. Hidden strings stay
-// (GAPS §11): no default boards on first run, "/tech/" with slashes is not found.
+// The boards screen as a person uses it -- MainActivity started from the manifest's launcher, its
+// real dialogs, adapters, drawer and AppDatabase, the chan stand-in serving the sites' boards. Hidden strings stay:
+// no default boards on first run, "/tech/" with slashes is not found.
 package one.phobos.omnichan
 
 import android.app.AlertDialog

@@ -1,6 +1,6 @@
-// Issue 9: posting from the catalog's add button and a thread's reply button (PostActivity, its captchas,
+// Posting from the catalog's add button and a thread's reply button (PostActivity, its captchas,
 // ThreadSubmission, drafts, "(You)" and threadReply) and the 4chan Pass screen, against the chan stand-in server.
-// Hidden strings (GAPS §11) stay: 4chan posts fail on the hostless URL, 8chan posts throw JSONException after the
+// Hidden strings stay: 4chan posts fail on the hostless URL, 8chan posts throw JSONException after the
 // server took them, Lainchan's /tech/ posts to board "", 420chan posts but returns no number; the tests show that.
 package one.phobos.omnichan
 
@@ -232,7 +232,7 @@ class PostingTest {
         pass.findViewById<EditText>(R.id.passName).setText("ABCDEF1234")
         pass.findViewById<EditText>(R.id.passPin).setText("123456")
         pass.findViewById<View>(R.id.passSubmit).performClick()
-        // the sign-in stand-in refuses; the id and pin are never sent (hidden, GAPS §11), so it says so
+        // the sign-in stand-in refuses; the id and pin are never sent (hidden), so it says so
         until("the refusal") { ShadowToast.getTextOfLatestToast() != "Fill in both fields, baka" }
         assertEquals("You have left one or more fields blank.", ShadowToast.getTextOfLatestToast())
         assertNull(PreferenceManager.getDefaultSharedPreferences(context).getString("4chan_token", null))
