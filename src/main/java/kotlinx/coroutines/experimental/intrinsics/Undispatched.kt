@@ -1,6 +1,4 @@
-@file:JvmName("a")
-
-package kotlinx.coroutines.experimental.c
+package kotlinx.coroutines.experimental.intrinsics
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -9,7 +7,7 @@ import kotlin.coroutines.resumeWithException
 
 // Runs the coroutine in the calling thread and resumes the completion directly unless it suspended.
 @Suppress("UNCHECKED_CAST")
-fun <E, R> (suspend E.() -> R).a(receiver: E, completion: Continuation<R>) {
+fun <E, R> (suspend E.() -> R).startCoroutineUndispatched(receiver: E, completion: Continuation<R>) {
     // Any exception thrown before the first suspension goes to the completion instead of the
     // caller.
     val value = try {

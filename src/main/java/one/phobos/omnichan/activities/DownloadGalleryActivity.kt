@@ -7,7 +7,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import one.phobos.omnichan.R
 
-class DownloadGalleryActivity : DownloadGalleryActivity2() {
+class DownloadGalleryActivity : BaseGalleryActivity() {
     override fun initViews() {
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(this)
         // The banner is loaded unless the ad-free flag is set; otherwise it is hidden and takes no

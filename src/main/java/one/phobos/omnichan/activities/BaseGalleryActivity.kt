@@ -23,7 +23,7 @@ import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.startService
 import org.jetbrains.anko.dip
 
-abstract class DownloadGalleryActivity2 : ThemedActivity(), AnkoLogger {
+abstract class BaseGalleryActivity : ThemedActivity(), AnkoLogger {
     private var photoInfos = listOf<PhotoInfo>()
     private var downloadImages = listOf<DownloadImage>()
     private val writeRequestCode = 111
