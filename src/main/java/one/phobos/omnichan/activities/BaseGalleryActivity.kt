@@ -160,12 +160,12 @@ abstract class BaseGalleryActivity : ThemedActivity(), AnkoLogger {
         val density = resources.displayMetrics.density
         // This is the screen width in dp divided by four, not a column count; e.g. 1080 px at
         // density 3.0 gives 360 dp and 90. The grid itself always has 4 columns.
-        val spanCount = ((screenWidth / density) / 4).toInt()
+        val columnWidth = ((screenWidth / density) / 4).toInt()
 
         recyclerView?.layoutManager = GridLayoutManager(this, 4)
         // The adapter gets the same list instance as this activity, so the selection changes it
         // records are what count { it.selected } and launchDownloadService read here.
-        recyclerView?.adapter = GalleryDownloadAdapter(downloadImages, dip(spanCount))
+        recyclerView?.adapter = GalleryDownloadAdapter(downloadImages, dip(columnWidth))
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.title = getString(R.string.select_images)
