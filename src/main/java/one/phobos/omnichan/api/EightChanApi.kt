@@ -3,7 +3,7 @@ package one.phobos.omnichan.api
 import org.jetbrains.anko.AnkoLogger
 
 class EightChanApi {
-    companion object EightChanApiImpl : ChanApi2, AnkoLogger {
+    companion object EightChanApiImpl : EightChanCompatApi, AnkoLogger {
         private val URL_PATTERN: Regex = "".toRegex()
         private val DEFAULT_LIMIT = 5
 

@@ -7,7 +7,7 @@ import org.jetbrains.anko.AnkoLogger
 
 class LainchanApi {
 
-    companion object : ChanApi2, AnkoLogger {
+    companion object : EightChanCompatApi, AnkoLogger {
         val retryLimit = 5
         override val baseUrl = "https://lainchan.org"
         override val mediaUrl = "https://lainchan.org"

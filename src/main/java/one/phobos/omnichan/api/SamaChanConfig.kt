@@ -3,7 +3,7 @@ package one.phobos.omnichan.api
 import one.phobos.omnichan.models.PostImageData
 
 class SamaChanConfig {
-    companion object SamaChanApi : ChanApi2 {
+    companion object SamaChanApi : EightChanCompatApi {
         /**
          * Returned as the page limit.
          */

@@ -1,10 +1,10 @@
 package one.phobos.omnichan.api
 
 /**
- * The companion carries the ChanApi2 settings; media is served from the same host as the site.
+ * The companion carries the EightChanCompatApi settings; media is served from the same host as the site.
  */
 class WizardChan {
-    companion object : ChanApi2 {
+    companion object : EightChanCompatApi {
         val maxRetries = 5
         override val baseUrl = "https://wizchan.org"
         override val mediaUrl = "https://wizchan.org"

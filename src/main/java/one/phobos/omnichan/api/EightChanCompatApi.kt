@@ -32,13 +32,11 @@ import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.error
 import org.jsoup.Jsoup
 
-typealias EightChanCompatApi = ChanApi2
-
 /**
  * A chan running the 8chan (vichan) software: baseUrl serves pages, JSON and posting, mediaUrl the
  * files; the defaults follow 8chan's paths.
  */
-interface ChanApi2 : ChanApi, AnkoLogger {
+interface EightChanCompatApi : ChanApi, AnkoLogger {
     val baseUrl: String
     val mediaUrl: String
 
