@@ -23,7 +23,7 @@ import one.phobos.omnichan.events.ApiErrorEvent
 import one.phobos.omnichan.events.OperationResult
 import one.phobos.omnichan.events.ThreadSubmission
 import one.phobos.omnichan.image.ProgressRequestBody
-import one.phobos.omnichan.image.ProgressRequestBody.ErrorSink
+import one.phobos.omnichan.image.ProgressRequestBody.ProgressListener
 import one.phobos.omnichan.models.Catalog
 import one.phobos.omnichan.models.ChanBoard
 import one.phobos.omnichan.models.NewPost
@@ -48,7 +48,7 @@ class FourChanConfig {
         private val version: Int = 1
         var passId: String = ""
         var pin: String = ""
-        val eventListener: ErrorSink = StatusEventPoster
+        val eventListener: ProgressListener = StatusEventPoster
 
         val passErrorRegex = Regex("4chan Pass (Error: .*) \\[Return\\]")
         private val banRegex = Regex("<span .* color: red; .*>(.* change IPs.).*\\[Return\\]")
@@ -297,9 +297,9 @@ class FourChanConfig {
         }
     }
 
-    private object StatusEventPoster : ErrorSink {
-        override fun onProgress(i: Int) {
-            EventBus.getDefault().post(ThreadSubmission(status = i))
+    private object StatusEventPoster : ProgressListener {
+        override fun onProgress(progress: Int) {
+            EventBus.getDefault().post(ThreadSubmission(status = progress))
         }
     }
 }

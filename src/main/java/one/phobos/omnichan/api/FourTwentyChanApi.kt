@@ -39,7 +39,7 @@ class FourTwentyChanApi {
 
     companion object : ChanApi, AnkoLogger {
         val apiVersion = 1
-        val errorNotifier: ProgressRequestBody.ErrorSink = ErrorReporter
+        val progressListener: ProgressRequestBody.ProgressListener = ProgressReporter
 
         val emptyPosts = listOf<String>()
 
@@ -106,7 +106,7 @@ class FourTwentyChanApi {
                     val urlString = "https://boards.420chan.org${postData.board}taimaba.pl"
 
                     client.url(urlString)
-                    client.post(ProgressRequestBody(postBuilder.build(), errorNotifier))
+                    client.post(ProgressRequestBody(postBuilder.build(), progressListener))
                     client.header("User-Agent", "ChanOS/0.1")
                     val r = client.build()
 
@@ -152,9 +152,9 @@ class FourTwentyChanApi {
 
         }
 
-        private object ErrorReporter : ProgressRequestBody.ErrorSink {
-            override fun onProgress(code: Int) {
-                EventBus.getDefault().post(ThreadSubmission(code))
+        private object ProgressReporter : ProgressRequestBody.ProgressListener {
+            override fun onProgress(progress: Int) {
+                EventBus.getDefault().post(ThreadSubmission(progress))
             }
         }
 

@@ -19,11 +19,11 @@ public class ProgressRequestBody extends RequestBody {
 
     private final RequestBody delegate;
 
-    private final ErrorSink listener;
+    private final ProgressListener listener;
 
     private CountingSink countingSink;
 
-    public ProgressRequestBody(RequestBody delegate, ErrorSink listener) {
+    public ProgressRequestBody(RequestBody delegate, ProgressListener listener) {
         this.delegate = delegate;
         this.listener = listener;
     }
@@ -73,7 +73,7 @@ public class ProgressRequestBody extends RequestBody {
         }
     }
 
-    public interface ErrorSink {
+    public interface ProgressListener {
         void onProgress(int progress);
     }
 
