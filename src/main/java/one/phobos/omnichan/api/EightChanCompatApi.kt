@@ -126,7 +126,7 @@ interface EightChanCompatApi : ChanApi, AnkoLogger {
             }
     }
 
-    override fun submitPost(postData: NewPost, pass: String, captcha: String, filelist: List<ImageData>?, spoilerImage: Boolean, replies: List<Pair<String, String>>?) {
+    override fun submitPost(postData: NewPost, pass: String, captcha: String, filelist: List<ImageData>?, isFirstPost: Boolean, extraFields: List<Pair<String, String>>?) {
         val pass = UUID.randomUUID().toString().replace("-", "").substring(0, 10)
         val postParams = mutableListOf(
             "board" to postData.board.replace("/", ""), "name" to postData.name,

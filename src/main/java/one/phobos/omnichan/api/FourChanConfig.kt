@@ -289,9 +289,9 @@ class FourChanConfig {
                 val mBoard = boardObject.get("board") as String
                 val title = boardObject.get("title") as String
                 val description = boardObject.get("meta_description") as String
-                val wSpeed = boardObject.get("ws_board") == 1
+                val sfw = boardObject.get("ws_board") == 1
                 boardNames.add(ChanBoard(board = mBoard, title = title,
-                    desc = Html.fromHtml(description).toString(), sfw = wSpeed))
+                    desc = Html.fromHtml(description).toString(), sfw = sfw))
             }
             return boardNames
         }

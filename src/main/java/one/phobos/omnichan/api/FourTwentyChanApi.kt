@@ -73,7 +73,7 @@ class FourTwentyChanApi {
 
         // post to the API
         override fun submitPost(postData: NewPost, pass: String, captcha: String, imageList: List<ImageData>?,
-                                  googleRecaptcha: Boolean, sjisEegloo: List<Pair<String, String>>?) {
+                                  isFirstPost: Boolean, extraFields: List<Pair<String, String>>?) {
 
             var client = Request.Builder()
 
@@ -112,9 +112,9 @@ class FourTwentyChanApi {
 
                     OkHttpClient.Builder().build().newCall(r).enqueue(object : Callback {
 
-                        override fun onFailure(call: Call, e1: IOException) {
-                            e1.printStackTrace()
-                            EventBus.getDefault().post(ThreadSubmission(101, null, e1.message ?: "IOException", null))
+                        override fun onFailure(call: Call, e: IOException) {
+                            e.printStackTrace()
+                            EventBus.getDefault().post(ThreadSubmission(101, null, e.message ?: "IOException", null))
                         }
 
                         override fun onResponse(call: Call, response: Response) {

@@ -20,13 +20,13 @@ class LainchanApi {
         }
 
         override fun submitPost(_postData: NewPost, pass: String, captcha: String, imageList: List<ImageData>?,
-                                          googleRecaptcha: Boolean, sjisEegloo: List<Pair<String, String>>?) {
+                                          isFirstPost: Boolean, extraFields: List<Pair<String, String>>?) {
             var board = _postData.board
             when (board) {
                 "/tech/" -> board = ""
                 "" -> board = ""
             }
-            super.submitPost(NewPost(_postData.thread, _postData.name, _postData.subject, _postData.email, _postData.comment, board, _postData.password, _postData.flag, _postData.time), pass, captcha, imageList, googleRecaptcha, sjisEegloo)
+            super.submitPost(NewPost(_postData.thread, _postData.name, _postData.subject, _postData.email, _postData.comment, board, _postData.password, _postData.flag, _postData.time), pass, captcha, imageList, isFirstPost, extraFields)
         }
 
     }
