@@ -84,7 +84,7 @@ abstract class BoardActivity : FilterableActivity() {
         }
     }
 
-    open fun createAdapter(a: PostAdapter2): RecyclerView.Adapter<RecyclerView.ViewHolder> = a
+    open fun createAdapter(adapter: PostAdapter2): RecyclerView.Adapter<RecyclerView.ViewHolder> = adapter
 
     open fun toAdapterPosition(position: Int) = position
 

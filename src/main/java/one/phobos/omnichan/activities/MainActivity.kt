@@ -101,9 +101,9 @@ class MainActivity : NavDrawerActivity(), NavigationView.OnNavigationItemSelecte
         val swipeFlags = if (showAsList) ItemTouchHelper.LEFT else 0
         val callback = object : ItemTouchHelper.SimpleCallback(dragFlags, swipeFlags) {
             override fun onMove(recyclerView: RecyclerView?,
-                                viewHolder: RecyclerView.ViewHolder?, viewHolder1: RecyclerView.ViewHolder?): Boolean {
+                                viewHolder: RecyclerView.ViewHolder?, target: RecyclerView.ViewHolder?): Boolean {
                 val fromPos = viewHolder?.adapterPosition ?: 0
-                val toPos = viewHolder1?.adapterPosition ?: 0
+                val toPos = target?.adapterPosition ?: 0
 
                 if (fromPos == toPos) {
                     return false

@@ -62,7 +62,7 @@ class AddBoardListFragment : DialogFragment() {
         super.onStop()
     }
     @Subscribe
-    fun onThreadLinkClickEvent(event: BoardSelectedEvent) {
+    fun onBoardSelectedEvent(event: BoardSelectedEvent) {
         val adapter = recyclerView?.adapter as AddBoardListFragmentAdapter
         // event.position indexes the adapter's current list, so it must match the list the row was
         // bound from.

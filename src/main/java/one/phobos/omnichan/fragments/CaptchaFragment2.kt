@@ -51,16 +51,16 @@ class CaptchaFragment2 : Fragment() {
         private lateinit var chanApi: ChanApi
         private lateinit var pendingPost: NewPost
         private var board = ""
-        fun setChanApi(c: ChanApi) {
-            chanApi = c
+        fun setChanApi(api: ChanApi) {
+            chanApi = api
         }
 
-        fun setPendingPost(p: NewPost) {
-            pendingPost = p
+        fun setPendingPost(post: NewPost) {
+            pendingPost = post
         }
 
-        fun setBoard(b: String) {
-            this.board = b
+        fun setBoard(board: String) {
+            this.board = board
         }
 
         /** Use this factory method to create a new instance of this fragment
