@@ -218,12 +218,12 @@ abstract class BoardActivity : FilterableActivity() {
     fun onPostLinkClickEvent(event: PostLinkClickEvent) {
         val view = event.view
         val post = if (view != null) adapter.getCatalogPosts()[toPostIndex(catalog.getChildAdapterPosition(view))] else event.post!!
-        when (event.start) {
+        when (event.type) {
             PostLinkClickEvent.TYPE_POST -> if (isCatalog) {
                 startActivity<ThreadActivity>("board" to boardName, "chan" to chan.title, "thread" to post.no)
             }
             PostLinkClickEvent.TYPE_IMAGE -> showGallery(post, post.thumbnail_string)
-            PostLinkClickEvent.TYPE_QUOTE -> showGallery(post, post.extra_files.orEmpty()[event.end].thumbnail_string)
+            PostLinkClickEvent.TYPE_QUOTE -> showGallery(post, post.extra_files.orEmpty()[event.fileIndex].thumbnail_string)
             PostLinkClickEvent.TYPE_REPLY -> showPosts(adapter.getCatalogPosts().filter { post.postreplies.contains(it.no) }, post.no, false)
             PostLinkClickEvent.TYPE_ACTION -> showPosts(adapter.getCatalogPosts().filter { it.no == event.linkClicked }, event.linkClicked, true)
             PostLinkClickEvent.TYPE_LINK -> startActivity(LinkHelper.createShareIntent(

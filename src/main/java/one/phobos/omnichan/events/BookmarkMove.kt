@@ -3,11 +3,12 @@ package one.phobos.omnichan.events
 import one.phobos.omnichan.models.BookmarkPost
 
 /**
- * Indices of a bookmark move; post is only set when the row is known.
+ * A bookmark added (MODE_REORDER) or removed (MODE_REMOVE), by its row id; post is only set when
+ * the row is known.
  */
 class BookmarkMove(
-		val fromIndex: Int,
-		val toIndex: Int,
+		val mode: Int,
+		val bookmarkId: Int,
 		val post: BookmarkPost? = null) {
 
 	companion object {

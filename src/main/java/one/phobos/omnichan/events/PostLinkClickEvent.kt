@@ -4,13 +4,13 @@ import android.view.View
 import one.phobos.omnichan.models.Post
 
 /**
- * start defaults to TYPE_POST, so it doubles as a type field from the companion constants; end and
+ * type is one of the companion constants, TYPE_POST by default; fileIndex (an extra file's index) and
  * linkClicked default to zero and empty.
  */
 class PostLinkClickEvent(
 		val view: View?,
-		val start: Int = TYPE_POST,
-		val end: Int = 0,
+		val type: Int = TYPE_POST,
+		val fileIndex: Int = 0,
 		val post: Post? = null,
 		val linkClicked: String = ""
 		) {
