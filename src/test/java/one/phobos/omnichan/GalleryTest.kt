@@ -368,7 +368,7 @@ class GalleryTest {
         assertEquals("2/3 [false, true, true]", state())
 
         gallery.select(R.id.downloadAll)
-        val confirm = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val confirm = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("2 ${app.getString(R.string.n_files_fill_download_to)}", shadowOf(confirm).message)
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         settle(300)

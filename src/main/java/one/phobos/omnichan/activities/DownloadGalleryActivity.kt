@@ -33,6 +33,6 @@ class DownloadGalleryActivity : BaseGalleryActivity() {
     }
 
     override fun createRecyclerView(): RecyclerView {
-        return findViewById<RecyclerView>(R.id.galleryRV) as RecyclerView
+        return findViewById<RecyclerView>(R.id.galleryRV)
     }
 }

@@ -40,8 +40,7 @@ class RewardedVideoUi: AnkoComponent<RewardedVideoActivity> {
     lateinit var resumeButton: Button
 
     fun createLayout(ui: AnkoContext<RewardedVideoActivity>): FrameLayout {
-        val uiManager = ui as ViewManager
-        val root = `$$Anko$Factories$Sdk25ViewGroup`.FRAME_LAYOUT.invoke(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(uiManager), 0)) as View
+        val root = `$$Anko$Factories$Sdk25ViewGroup`.FRAME_LAYOUT.invoke(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(ui), 0)) as View
         val rootManager = root as ViewManager
         val column = `$$Anko$Factories$CustomViews`.VERTICAL_LAYOUT_FACTORY.invoke(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(rootManager), 0)) as View
         val columnManager = column as ViewManager
@@ -68,12 +67,11 @@ class RewardedVideoUi: AnkoComponent<RewardedVideoActivity> {
         // Both dimensions start as -2 (wrap content); the width is overridden on the next line.
         val messageParams = LinearLayout.LayoutParams(-2, -2)
         messageParams.width = matchParent
-        val columnView = column as View
         // Margins are given in dp and converted to pixels against the column's context, so 16
         // stays the same physical size across screen densities.
-        messageParams.topMargin = columnView.getContext().dip(16)
-        messageParams.leftMargin = columnView.getContext().dip(16)
-        messageParams.rightMargin = columnView.getContext().dip(16)
+        messageParams.topMargin = column.getContext().dip(16)
+        messageParams.leftMargin = column.getContext().dip(16)
+        messageParams.rightMargin = column.getContext().dip(16)
         messageAsView.setLayoutParams(messageParams)
         this.textMessage = messageAsView as TextView
         val detailView = `$$Anko$Factories$Sdk25View`.TEXT_VIEW.invoke(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(columnManager), 0)) as View
@@ -91,9 +89,9 @@ class RewardedVideoUi: AnkoComponent<RewardedVideoActivity> {
 
         val detailParams = LinearLayout.LayoutParams(-2, -2)
         detailParams.width = matchParent
-        detailParams.topMargin = columnView.getContext().dip(8)
-        detailParams.leftMargin = columnView.getContext().dip(16)
-        detailParams.rightMargin = columnView.getContext().dip(16)
+        detailParams.topMargin = column.getContext().dip(8)
+        detailParams.leftMargin = column.getContext().dip(16)
+        detailParams.rightMargin = column.getContext().dip(16)
         detailAsView.setLayoutParams(detailParams)
         // The detail line starts with no text and stays empty until the owner writes into
         // errorDetail.
@@ -117,7 +115,7 @@ class RewardedVideoUi: AnkoComponent<RewardedVideoActivity> {
         AnkoInternals.addView(columnManager, loadAdView)
 
         val loadAdParams = LinearLayout.LayoutParams(-2, -2)
-        loadAdParams.topMargin = columnView.getContext().dip(32)
+        loadAdParams.topMargin = column.getContext().dip(32)
         loadAdParams.gravity = Gravity.CENTER_HORIZONTAL
         loadAdAsView.setLayoutParams(loadAdParams)
         this.loadAdButton = loadAdAsView as Button
@@ -136,17 +134,15 @@ class RewardedVideoUi: AnkoComponent<RewardedVideoActivity> {
         AnkoInternals.addView(columnManager, resumeView)
 
         val resumeParams = LinearLayout.LayoutParams(-2, -2)
-        resumeParams.topMargin = columnView.getContext().dip(32)
+        resumeParams.topMargin = column.getContext().dip(32)
         resumeParams.gravity = Gravity.CENTER_HORIZONTAL
         resumeAsView.setLayoutParams(resumeParams)
         this.resumeButton = resumeAsView as Button
         // The column is attached to the root only after all its children are in place, and the
         // root is added to the AnkoContext last.
         AnkoInternals.addView(rootManager, column)
-        column as LinearLayout
-        AnkoInternals.addView(uiManager, root)
-        val layout = root as FrameLayout
-        return layout
+        AnkoInternals.addView(ui, root)
+        return root as FrameLayout
     }
 
 }

@@ -21,7 +21,6 @@ import one.phobos.omnichan.events.OperationResult
 import one.phobos.omnichan.events.ThreadSubmission
 import one.phobos.omnichan.models.ChanBoard
 import one.phobos.omnichan.models.EightChanCatalog
-import one.phobos.omnichan.models.EightChanPost
 import one.phobos.omnichan.models.EightChanThread
 import one.phobos.omnichan.models.NewPost
 import one.phobos.omnichan.models.Post
@@ -220,9 +219,7 @@ interface EightChanCompatApi : ChanApi, AnkoLogger {
             val catalog = Gson().fromJson(catalog_json, Array<EightChanCatalog>::class.java)
             val threads: MutableList<Post> = mutableListOf()
             catalog.forEach {
-                val sThreads = it.threads
-
-                threads.addAll(sThreads as MutableList<EightChanPost>)
+                threads.addAll(it.threads)
             }
             val parser = PostParser(threads, board, this)
             parser.parse(context)

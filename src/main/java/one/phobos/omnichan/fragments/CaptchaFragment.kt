@@ -86,7 +86,7 @@ class CaptchaFragment: Fragment() {
     }
 
     // The page hands the solved token back through the "android" JavaScript bridge.
-    fun createDialog(): DialogInterface = (activity as Context).alert {
+    fun createDialog(): DialogInterface = activity.alert {
         customView {
             verticalLayout {
 

@@ -9,7 +9,6 @@ import android.os.Environment
 import android.preference.Preference
 import android.preference.PreferenceFragment
 import android.preference.PreferenceManager
-import android.preference.PreferenceScreen
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.Toolbar
 import android.content.res.TypedArray
@@ -82,7 +81,7 @@ class SettingsFragment : PreferenceFragment(), AnkoLogger {
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         if(arguments?.getBoolean("restart") ?: false) {
             arguments.putBoolean("restart", false)
-            (preferenceScreen as PreferenceScreen).onItemClick(null, null, 1, 0)
+            preferenceScreen.onItemClick(null, null, 1, 0)
         }
         super.onViewStateRestored(savedInstanceState)
     }

@@ -11,7 +11,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.bumptech.glide.request.RequestOptions
@@ -132,7 +131,7 @@ class ZoomableImageFragment : Fragment(), AnkoLogger {
 
         val thumbnailOptions = RequestOptions.noTransformation()
 
-        val loader = ThumbnailLoader(imageView as ImageView, largePhotoIndicator)
+        val loader = ThumbnailLoader(imageView, largePhotoIndicator)
         loader.load(imageLoader, photoUrl, thumbnailOptions)
 
         // The order of adding sets the drawing order: the progress bar and caption draw above the

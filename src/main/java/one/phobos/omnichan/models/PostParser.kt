@@ -160,17 +160,14 @@ class PostParser(var posts: List<Post>, val boardString: String, val chanAPI: Ch
         if (post.tim.isNotEmpty() || (!isEightChan && post.filename.isNotEmpty())) {
             when {
                 !isEightChan -> {
-                    post as PostImageData
                     post.thumbnail_string = chanAPI.getThumbnailUrl(boardString, post)
                     post.image_string = chanAPI.getImageUrl(boardString, post)
                 }
                 else -> {
-                    post as PostImageData
                     post.thumbnail_string = chanAPI.getThumbnailUrl(boardString, post)
                     post.image_string = chanAPI.getImageUrl(boardString, post)
                     if (post.multiImage) {
                         post.extra_files?.forEach {
-                            it as PostImageData
                             it.thumbnail_string = chanAPI.getThumbnailUrl(boardString, it)
                             it.image_string = chanAPI.getImageUrl(boardString, it)
                         }
@@ -182,9 +179,7 @@ class PostParser(var posts: List<Post>, val boardString: String, val chanAPI: Ch
 
         // Word-break tags are dropped before parsing so a quote or link that was split by one
         // stays whole.
-        val preParsedHtml = post.comment.replace("<wbr>", "")
-
-        var parsed = preParsedHtml
+        var parsed = post.comment.replace("<wbr>", "")
         if (isEightChan) {
 
             if (post.embed != "" && post.embed != "Embedding error.") {
