@@ -85,9 +85,7 @@ class ImageDownloadService : IntentService("ImageDownloadService"), AnkoLogger {
         // Removes the progress notification, which the downloader posts under id 1.
         notificationManager?.cancel(1)
 
-        val arrayList: Array<out String>? = paths?.toTypedArray()
-
-        MediaScannerConnection.scanFile(context, arrayList, null, null)
+        MediaScannerConnection.scanFile(context, paths?.toTypedArray(), null, null)
 
     }
 }

@@ -181,8 +181,7 @@ class CatalogActivity : CatalogAdActivity(), SearchView.OnQueryTextListener, Ank
 
         menu?.findItem(menuItemStringId)?.isChecked = true
 
-        val sharedPref2 = PreferenceManager.getDefaultSharedPreferences(this)
-        val isCatalogModeEnabled = sharedPref2.getBoolean("catalog_mode", false)
+        val isCatalogModeEnabled = sharedPref.getBoolean("catalog_mode", false)
 
         if (isCatalogModeEnabled) {
             // Only one of the two mode items is added, showing the mode the user can switch to.

@@ -87,7 +87,6 @@ class FilterActivity : ThemedActivity(), FilterAdapter.ItemClickListener, AnkoLo
     }
 
     override fun onItemClick(view: View, position: Int) {
-        val filter = adapter?.filters?.get(position)
         val deleted = adapter?.removeFilter(position)
         database.deleteFilter(deleted!!)
         adapter?.notifyItemRemoved(position)

@@ -155,12 +155,10 @@ class MainActivity : NavDrawerActivity(), NavigationView.OnNavigationItemSelecte
         loadBoards()
         try {
             setSupportActionBar(findViewById(R.id.toolbar))
-        } catch (e1: Exception) {
+        } catch (e: Exception) {
         }
 
-        val prefs2 = PreferenceManager.getDefaultSharedPreferences(this)
-
-        if (prefs2.getString("theme_name", "") == "") {
+        if (prefs.getString("theme_name", "") == "") {
             saveThemeColors()
         }
 
@@ -168,26 +166,24 @@ class MainActivity : NavDrawerActivity(), NavigationView.OnNavigationItemSelecte
         findViewById<FloatingActionButton>(R.id.fab).setImageResource(R.drawable.ic_add)
         findViewById<FloatingActionButton>(R.id.fab).setOnClickListener {
             val inputManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            var view: View? = null
             alert {
                 title = getString(R.string.add_board)
                 customView {
-                    view = include<View>(R.layout.dialog_add_board) {
+                    include<View>(R.layout.dialog_add_board) {
                         val spinner = findViewById<Spinner>(R.id.spinner)
                         spinner.adapter = adapter
-                        val chanSpinner = findViewById<Spinner>(R.id.spinner)
                         val editText = findViewById<EditText>(R.id.board_text)
                         if (editText.requestFocus()) {
                             inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
                         }
                         neutralPressed(resources.getString(R.string.show_boards)) {
                             inputManager.hideSoftInputFromWindow(findViewById<EditText>(R.id.board_text).windowToken, 0)
-                            val chan = chanSpinner.selectedItem as ChanEnum
+                            val chan = spinner.selectedItem as ChanEnum
                             AddBoardListFragment.newInstance(chan.title).show(fragmentManager, "addboard")
                         }
                         positiveButton(android.R.string.ok) {
                             inputManager.hideSoftInputFromWindow(findViewById<EditText>(R.id.board_text).windowToken, 0)
-                            checkAndAdd(findViewById<EditText>(R.id.board_text).text.toString(), chanSpinner.selectedItem as ChanEnum)
+                            checkAndAdd(findViewById<EditText>(R.id.board_text).text.toString(), spinner.selectedItem as ChanEnum)
                         }
                         negativeButton(android.R.string.cancel) {
                             // close keyboard
@@ -334,8 +330,7 @@ class MainActivity : NavDrawerActivity(), NavigationView.OnNavigationItemSelecte
         runOnUiThread {
             val prefs = PreferenceManager.getDefaultSharedPreferences(this@MainActivity)
             prefs.edit().putBoolean("hasRunBefore", true).apply()
-            val prefs2 = PreferenceManager.getDefaultSharedPreferences(this@MainActivity)
-            prefs2.edit().putBoolean("update_1_23_1", true).apply()
+            prefs.edit().putBoolean("update_1_23_1", true).apply()
             alert {
                 title = getString(R.string.first_run_title)
                 message = getString(R.string.first_run_message)

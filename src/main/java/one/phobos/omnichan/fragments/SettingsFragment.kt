@@ -161,8 +161,7 @@ class SettingsFragment : PreferenceFragment(), AnkoLogger {
                     return@OnPreferenceChangeListener true
         }
 
-        val prefs2 = PreferenceManager.getDefaultSharedPreferences(this.activity)
-        var dir = prefs2.getString("save_directory", Environment.getExternalStorageDirectory().absolutePath+"/Omnichan")
+        var dir = prefs.getString("save_directory", Environment.getExternalStorageDirectory().absolutePath+"/Omnichan")
         findPreference("save_location")?.summary = dir
         findPreference("save_location")?.onPreferenceClickListener =
                 Preference.OnPreferenceClickListener {
