@@ -20,12 +20,12 @@ class ImageDownloadService : IntentService("ImageDownloadService"), AnkoLogger {
     override fun onCreate() {
         super.onCreate()
         // Below API 21 a different small icon resource is used.
-        val smallIcon = if (Build.VERSION.SDK_INT < 21) R.drawable.ic_notification_icon else R.drawable.ic_omnichan_1
+        val smallIcon = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) R.drawable.ic_notification_icon else R.drawable.ic_omnichan_1
 
         notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
         // Channels exist from API 26 on, where a builder without a channel id would post nothing.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create notification channel
             val channel = NotificationChannel(
                     "image_download_channel_low_importance",

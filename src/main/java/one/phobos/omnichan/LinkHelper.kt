@@ -18,8 +18,7 @@ class LinkHelper
         fun createShareIntent(link: String): Intent
         {
             val sendIntent: Intent = Intent().apply {
-                // This literal is the value of Intent.ACTION_SEND.
-                this.action= "android.intent.action.SEND"
+                this.action= Intent.ACTION_SEND
                 this.type = "text/plain"
                 // Receiving apps read the link from EXTRA_TEXT as plain text.
                 this.putExtra(Intent.EXTRA_TEXT, link)

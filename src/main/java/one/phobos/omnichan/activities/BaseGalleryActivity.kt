@@ -90,7 +90,7 @@ abstract class BaseGalleryActivity : ThemedActivity(), AnkoLogger {
             // nothing.
             R.id.downloadAll -> {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    if (android.os.Build.VERSION.SDK_INT >= 23) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                         requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), writeRequestCode)
                         // Only invoked on Marshmallow and above.
                     }

@@ -20,6 +20,7 @@ import org.jetbrains.anko.dip
 import org.jetbrains.anko.internals.AnkoInternals
 import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.sdk25.coroutines.onClick
+import org.jetbrains.anko.wrapContent
 
 /**
  * Builds the rewarded-video screen: a centered column with a status message, an error detail line,
@@ -51,7 +52,7 @@ class RewardedVideoUi: AnkoComponent<RewardedVideoActivity> {
 
         // The single-argument setTextAppearance exists from API 23; older devices need the context
         // overload.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             message.setTextAppearance(android.R.style.TextAppearance_DeviceDefault_Large)
         } else {
             message.setTextAppearance(ui.ctx, android.R.style.TextAppearance_DeviceDefault_Large)
@@ -64,8 +65,8 @@ class RewardedVideoUi: AnkoComponent<RewardedVideoActivity> {
         AnkoInternals.addView(columnManager, messageView)
         val messageAsView = message as View
 
-        // Both dimensions start as -2 (wrap content); the width is overridden on the next line.
-        val messageParams = LinearLayout.LayoutParams(-2, -2)
+        // Both dimensions start as wrap content; the width is overridden on the next line.
+        val messageParams = LinearLayout.LayoutParams(wrapContent, wrapContent)
         messageParams.width = matchParent
         // Margins are given in dp and converted to pixels against the column's context, so 16
         // stays the same physical size across screen densities.
@@ -77,7 +78,7 @@ class RewardedVideoUi: AnkoComponent<RewardedVideoActivity> {
         val detailView = `$$Anko$Factories$Sdk25View`.TEXT_VIEW.invoke(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(columnManager), 0)) as View
         val detail = detailView as TextView
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             detail.setTextAppearance(R.style.TextAppearance_AppCompat_Subhead)
         } else {
             detail.setTextAppearance(ui.ctx, R.style.TextAppearance_AppCompat_Subhead)
@@ -87,7 +88,7 @@ class RewardedVideoUi: AnkoComponent<RewardedVideoActivity> {
         AnkoInternals.addView(columnManager, detailView)
         val detailAsView = detail as View
 
-        val detailParams = LinearLayout.LayoutParams(-2, -2)
+        val detailParams = LinearLayout.LayoutParams(wrapContent, wrapContent)
         detailParams.width = matchParent
         detailParams.topMargin = column.getContext().dip(8)
         detailParams.leftMargin = column.getContext().dip(16)
@@ -114,7 +115,7 @@ class RewardedVideoUi: AnkoComponent<RewardedVideoActivity> {
         loadAd.setText(watchAdText)
         AnkoInternals.addView(columnManager, loadAdView)
 
-        val loadAdParams = LinearLayout.LayoutParams(-2, -2)
+        val loadAdParams = LinearLayout.LayoutParams(wrapContent, wrapContent)
         loadAdParams.topMargin = column.getContext().dip(32)
         loadAdParams.gravity = Gravity.CENTER_HORIZONTAL
         loadAdAsView.setLayoutParams(loadAdParams)
@@ -133,7 +134,7 @@ class RewardedVideoUi: AnkoComponent<RewardedVideoActivity> {
         resume.setText(continueText)
         AnkoInternals.addView(columnManager, resumeView)
 
-        val resumeParams = LinearLayout.LayoutParams(-2, -2)
+        val resumeParams = LinearLayout.LayoutParams(wrapContent, wrapContent)
         resumeParams.topMargin = column.getContext().dip(32)
         resumeParams.gravity = Gravity.CENTER_HORIZONTAL
         resumeAsView.setLayoutParams(resumeParams)

@@ -264,8 +264,7 @@ class PostAdapter2(private val catalog: Boolean, _boardString: String, _chan: Ch
 
             with(cardView) {
                 with(subjectText) {
-                    // The default -0x10000 is 0xFFFF0000, opaque red.
-                    textColor = prefs.getInt("subject_color", -0x10000)
+                    textColor = prefs.getInt("subject_color", Color.RED)
                 }
                 catalogMode = prefs.getBoolean("catalog_mode", false)
                 if (expanded) {

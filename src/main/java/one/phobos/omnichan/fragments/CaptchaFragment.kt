@@ -95,7 +95,7 @@ class CaptchaFragment: Fragment() {
                     textView {
                         // The setTextAppearance(int) overload needs API 23. Older versions need
                         // the overload that takes a Context.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             setTextAppearance(android.R.style.TextAppearance_DeviceDefault_DialogWindowTitle)
                         } else {
                             setTextAppearance(context, android.R.style.TextAppearance_DeviceDefault_DialogWindowTitle)

@@ -129,7 +129,7 @@ class PhotoFragment2 : Fragment(), AnkoLogger {
                 view.findViewById<SubsamplingScaleImageView>(R.id.mSSIV).setDoubleTapZoomScale(minScale * 2)
             }
 
-            view.findViewById<SubsamplingScaleImageView>(R.id.mSSIV).setMinimumScaleType(3)
+            view.findViewById<SubsamplingScaleImageView>(R.id.mSSIV).setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CUSTOM)
 
         }
 

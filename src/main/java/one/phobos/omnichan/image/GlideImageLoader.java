@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.request.transition.Transition;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.github.piasy.biv.loader.ImageLoader;
 import com.github.piasy.biv.loader.glide.GlideLoaderException;
 import com.github.piasy.biv.loader.glide.GlideProgressSupport;
@@ -114,15 +115,15 @@ public final class GlideImageLoader implements ImageLoader {
     @Override
     public View showThumbnail(BigImageView parent, Uri uri, final int imageType) {
         ImageView imageView = (ImageView) LayoutInflater.from(parent.getContext()).inflate(R.layout.image_view, parent, false);
-        // Image types other than 4, 1 and 2 keep the scale type set in the layout.
+        // Other image types keep the scale type set in the layout.
         switch (imageType) {
-            case 4:
+            case SubsamplingScaleImageView.SCALE_TYPE_START:
                 imageView.setScaleType(ImageView.ScaleType.FIT_START);//fixed as top
                 break;
-            case 1:
+            case SubsamplingScaleImageView.SCALE_TYPE_CENTER_INSIDE:
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 break;
-            case 2:
+            case SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP:
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 break;
             default:
