@@ -117,7 +117,7 @@ class ZoomableImageFragment : Fragment(), AnkoLogger {
         })
 
         // The thumbnail request is passed to ThumbnailLoader together with the full photo URL.
-        val imageLoader = GlideFragments.with(this).loadStringRequest(thumbnailUrl)
+        val imageLoader = GlideFragments.with(this).load(thumbnailUrl)
 
         val root = FrameLayout(container?.context)
 

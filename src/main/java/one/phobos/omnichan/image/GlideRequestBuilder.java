@@ -10,46 +10,19 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 
 /**
- * Builder that keeps chained calls typed as GlideRequestBuilder with the same transcode type. Raw
- * overrides forward to typed wrappers, and the wrappers call the superclass.
+ * Builder that keeps chained calls typed as GlideRequestBuilder with the same transcode type.
  */
 public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
 
-    @Override
-    public RequestBuilder load(Uri uri) {
-        // loadUri calls super.load, not this.load; that choice is what keeps these overrides from
-        // recursing.
-        return loadUri(uri);
-    }
-
-    @Override
-    public RequestBuilder apply(RequestOptions requestOptions) {
-        return applyRequest(requestOptions);
-    }
-
-    @Override
-    public RequestBuilder load(Integer path) {
-        return loadResource(path);
-    }
-
-    @Override
-    public RequestBuilder load(String path) {
-        return loadString(path);
-    }
-
-    @Override
-    public RequestBuilder load(byte[] path) {
-        return loadBytes(path);
-    }
-
     /**
-     * Package-private, so outside code gets instances only through GlideRequests.asTypeBuilder.
+     * Package-private, so outside code gets instances only through GlideRequests.as.
      */
     GlideRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
-    public GlideRequestBuilder<TranscodeType> applyRequest(RequestOptions requestOptions) {
+    @Override
+    public GlideRequestBuilder<TranscodeType> apply(RequestOptions requestOptions) {
         return (GlideRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
@@ -65,26 +38,30 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 
     /**
      * The typed loaders below pick the superclass overload by static argument type. For example,
-     * loadString reaches super.load(String), not this catch-all.
+     * load(String) reaches super.load(String), not this catch-all.
      */
     @Override
     public GlideRequestBuilder<TranscodeType> load(Object object) {
         return (GlideRequestBuilder<TranscodeType>) super.load(object);
     }
 
-    public GlideRequestBuilder<TranscodeType> loadString(String path) {
+    @Override
+    public GlideRequestBuilder<TranscodeType> load(String path) {
         return (GlideRequestBuilder<TranscodeType>) super.load(path);
     }
 
-    public GlideRequestBuilder<TranscodeType> loadUri(Uri path) {
+    @Override
+    public GlideRequestBuilder<TranscodeType> load(Uri path) {
         return (GlideRequestBuilder<TranscodeType>) super.load(path);
     }
 
-    public GlideRequestBuilder<TranscodeType> loadResource(Integer path) {
+    @Override
+    public GlideRequestBuilder<TranscodeType> load(Integer path) {
         return (GlideRequestBuilder<TranscodeType>) super.load(path);
     }
 
-    public GlideRequestBuilder<TranscodeType> loadBytes(byte[] path) {
+    @Override
+    public GlideRequestBuilder<TranscodeType> load(byte[] path) {
         return (GlideRequestBuilder<TranscodeType>) super.load(path);
     }
 

@@ -12,26 +12,9 @@ import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
 /**
- * Options subclass that keeps chained calls typed as GlideRequestOptions. Each raw override
- * forwards to a typed wrapper, and the wrapper calls the superclass method directly. The wrapper
- * must use super rather than this, or the pair would call each other forever.
+ * Options subclass that keeps chained calls typed as GlideRequestOptions.
  */
 public final class GlideRequestOptions extends RequestOptions implements Cloneable {
-    @Override
-    public RequestOptions format(DecodeFormat format) {
-        return decodeFormat(format);
-    }
-
-    @Override
-    public RequestOptions signature(Key key) {
-        return encoder(key);
-    }
-
-    @Override
-    public RequestOptions decode(Class resourceClass) {
-        return resourceClass(resourceClass);
-    }
-
     @Override
     public GlideRequestOptions clone() {
         return (GlideRequestOptions) super.clone();
@@ -76,7 +59,8 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
         return (GlideRequestOptions) super.placeholder(resourceId);
     }
 
-    public final GlideRequestOptions encoder(Key key) {
+    @Override
+    public final GlideRequestOptions signature(Key key) {
         return (GlideRequestOptions) super.signature(key);
     }
 
@@ -93,11 +77,13 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
         return (GlideRequestOptions) super.set(option, value);
     }
 
-    public final GlideRequestOptions resourceClass(Class<?> resourceClass) {
+    @Override
+    public final GlideRequestOptions decode(Class<?> resourceClass) {
         return (GlideRequestOptions) super.decode(resourceClass);
     }
 
-    public final GlideRequestOptions decodeFormat(DecodeFormat decodeFormat) {
+    @Override
+    public final GlideRequestOptions format(DecodeFormat decodeFormat) {
         return (GlideRequestOptions) super.format(decodeFormat);
     }
 

@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.manager.Lifecycle;
 import com.bumptech.glide.manager.RequestManagerTreeNode;
@@ -20,84 +19,52 @@ import java.io.File;
  */
 public class GlideRequests extends RequestManager {
 
-    @Override
-    public RequestBuilder load(Uri uri) {
-        return loadUriRequest(uri);
-    }
-
-    @Override
-    public RequestBuilder as(Class resourceClass) {
-        return asTypeBuilder(resourceClass);
-    }
-
-    @Override
-    public RequestBuilder load(Integer integer) {
-        return loadIntegerRequest(integer);
-    }
-
-    @Override
-    public RequestBuilder download(Object model) {
-        return loadObjectRequest(model);
-    }
-
-    @Override
-    public RequestBuilder load(String string) {
-        return loadStringRequest(string);
-    }
-
-    @Override
-    public RequestBuilder asBitmap() {
-        return bitmapRequest();
-    }
-
-    @Override
-    public RequestBuilder asDrawable() {
-        return drawableRequest();
-    }
-
-    @Override
-    public RequestBuilder downloadOnly() {
-        return fileRequest();
-    }
-
     public GlideRequests(Glide glide, Lifecycle lifecycle,
                   RequestManagerTreeNode requestManagerTreeNode, Context context) {
         super(glide, lifecycle, requestManagerTreeNode, context);
     }
 
-    public <ResourceType> GlideRequestBuilder<ResourceType> asTypeBuilder(Class<ResourceType> resourceClass) {
+    @Override
+    public <ResourceType> GlideRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
         // Passes the inherited fields glide and context as the builder's glide and context arguments,
         // matching the constructor's parameter order.
         return new GlideRequestBuilder<>(glide, this, resourceClass, context);
     }
 
-    public GlideRequestBuilder<Bitmap> bitmapRequest() {
-        // These casts hold only if the superclass builds its builders through as(), which routes
-        // to asTypeBuilder.
+    @Override
+    public GlideRequestBuilder<Bitmap> asBitmap() {
+        // These casts hold only if the superclass builds its builders through as(), which this class
+        // overrides.
         return (GlideRequestBuilder<Bitmap>) super.asBitmap();
     }
 
-    public GlideRequestBuilder<Drawable> drawableRequest() {
+    @Override
+    public GlideRequestBuilder<Drawable> asDrawable() {
         return (GlideRequestBuilder<Drawable>) super.asDrawable();
     }
 
-    public GlideRequestBuilder<Drawable> loadStringRequest(String string) {
+    @Override
+    public GlideRequestBuilder<Drawable> load(String string) {
         return (GlideRequestBuilder<Drawable>) super.load(string);
     }
 
-    public GlideRequestBuilder<Drawable> loadUriRequest(Uri uri) {
+    @Override
+    public GlideRequestBuilder<Drawable> load(Uri uri) {
         return (GlideRequestBuilder<Drawable>) super.load(uri);
     }
 
-    public GlideRequestBuilder<Drawable> loadIntegerRequest(Integer integer) {
+    @Override
+    public GlideRequestBuilder<Drawable> load(Integer integer) {
         return (GlideRequestBuilder<Drawable>) super.load(integer);
     }
 
-    public GlideRequestBuilder<File> fileRequest() {
+    @Override
+    public GlideRequestBuilder<File> downloadOnly() {
         return (GlideRequestBuilder<File>) super.downloadOnly();
     }
 
-    public GlideRequestBuilder<File> loadObjectRequest(Object model) {
+    @Override
+    public GlideRequestBuilder<File> download(Object model) {
         // Object models give a File builder here, unlike the Drawable builders returned by the
         // string, Uri and integer loaders.
         return (GlideRequestBuilder<File>) super.download(model);
