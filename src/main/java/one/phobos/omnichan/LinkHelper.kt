@@ -39,12 +39,12 @@ class LinkHelper
             // MATCH_ALL asks for every matching activity, not only those marked as defaults, so
             // the list is as complete as the platform allows. One package can show up more than
             // once if several of its activities match.
-            val resInfo =appContext.packageManager.queryIntentActivities(baseIntent, PackageManager.MATCH_ALL);
+            val resInfos =appContext.packageManager.queryIntentActivities(baseIntent, PackageManager.MATCH_ALL);
             val intentList = ArrayList<Intent>();
 
             // Builds one intent per resolved activity. Each intent is tied to that activity's
             // package so the chooser offers that app for the real url.
-            for (resInfo in resInfo)
+            for (resInfo in resInfos)
             {
                 val packageName = resInfo.activityInfo.packageName;
                 // setPackage limits each intent to a single app. The chooser then shows one entry

@@ -165,7 +165,7 @@ class CatalogActivity : CatalogAdActivity(), SearchView.OnQueryTextListener, Ank
         val sortMode = sharedPref.getString("catalog_order", "bump_order")
 
         // Unknown stored values tick the default entry, the same fallback getPosts uses.
-        val menuItemStringId =
+        val menuItemId =
 
                 when(sortMode) {
                     "image_count" -> R.id.sort_num_image
@@ -179,7 +179,7 @@ class CatalogActivity : CatalogAdActivity(), SearchView.OnQueryTextListener, Ank
                 }
 
 
-        menu?.findItem(menuItemStringId)?.isChecked = true
+        menu?.findItem(menuItemId)?.isChecked = true
 
         val isCatalogModeEnabled = sharedPref.getBoolean("catalog_mode", false)
 

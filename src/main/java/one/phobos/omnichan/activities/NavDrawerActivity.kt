@@ -43,9 +43,8 @@ abstract class NavDrawerActivity : ThemedActivity(), NavigationView.OnNavigation
 
         nav_view.menu.findItem(R.id.nav_bookmark).actionView.findViewById<ImageView>(R.id.clearBookmarks).onClick {
 
-            val menu = nav_view
             val list = database.getBookmarks()
-            list.forEach { menu.menu.removeItem(it.id) }
+            list.forEach { nav_view.menu.removeItem(it.id) }
             database.clearBookmarks()
 
             // Toast with an UNDO button that restores the deleted bookmarks
