@@ -75,7 +75,7 @@ class FourTwentyChanApi {
         override fun submitPost(postData: NewPost, pass: String, captcha: String, imageList: List<ImageData>?,
                                   isFirstPost: Boolean, extraFields: List<Pair<String, String>>?) {
 
-            var client = Request.Builder()
+            var builder = Request.Builder()
 
             val replyToken = (UUID.randomUUID()).toString().replace("-", "")
             "https://boards.420chan.org/bunker/".httpPost(listOf("" to postData.time)).responseJson { _, _, result ->
@@ -105,12 +105,12 @@ class FourTwentyChanApi {
                     }
                     val urlString = "https://boards.420chan.org${postData.board}taimaba.pl"
 
-                    client.url(urlString)
-                    client.post(ProgressRequestBody(postBuilder.build(), progressListener))
-                    client.header("User-Agent", "ChanOS/0.1")
-                    val r = client.build()
+                    builder.url(urlString)
+                    builder.post(ProgressRequestBody(postBuilder.build(), progressListener))
+                    builder.header("User-Agent", "ChanOS/0.1")
+                    val request = builder.build()
 
-                    OkHttpClient.Builder().build().newCall(r).enqueue(object : Callback {
+                    OkHttpClient.Builder().build().newCall(request).enqueue(object : Callback {
 
                         override fun onFailure(call: Call, e: IOException) {
                             e.printStackTrace()
@@ -163,9 +163,9 @@ class FourTwentyChanApi {
         }
 
         override fun getCatalog(board: String, context: Context): List<Post> {
-            val whole = "https://api.420chan.org$board" + "catalog.json"
+            val url = "https://api.420chan.org$board" + "catalog.json"
 
-            val (_, _, result) = whole.httpGet().responseString()
+            val (_, _, result) = url.httpGet().responseString()
 
             if (result.component2() != null) {
                 val error = result.component2()!!
@@ -195,9 +195,9 @@ class FourTwentyChanApi {
         }
 
         override fun getThread(board: String, thread: String, context: Context): List<Post> {
-            val whole = "https://api.420chan.org$board" + "res/$thread.json"
+            val url = "https://api.420chan.org$board" + "res/$thread.json"
 
-            val (_, _, result) = whole.httpGet().responseString()
+            val (_, _, result) = url.httpGet().responseString()
 
             if (result.component2() != null) {
                 val error = result.component2()!!
@@ -221,8 +221,8 @@ class FourTwentyChanApi {
         }
 
         override fun getBoardTitle(board: String) : String? {
-            val whole = "https://api.420chan.org/boards.json"
-            val (_, _, result) = whole.httpGet().responseJson()
+            val url = "https://api.420chan.org/boards.json"
+            val (_, _, result) = url.httpGet().responseJson()
 
             if (result.component2() != null) return ""
 
@@ -238,8 +238,8 @@ class FourTwentyChanApi {
         }
 
         override fun getBoards() : List<ChanBoard>? {
-            val whole = "https://api.420chan.org/boards.json"
-            val (_, _, result) = whole.httpGet().responseJson()
+            val url = "https://api.420chan.org/boards.json"
+            val (_, _, result) = url.httpGet().responseJson()
 
             if (result.component2() != null) return null
 
